@@ -304,7 +304,7 @@ public class CODII extends MIDlet
 
 			if (timer == 0 && state != 6)
 			{
-				sound.playMusic(GameWorld.musicNames[0], false);
+				sound.playMusic(GameWorld.musicFiles[0], false);
 			}
 		}
 
@@ -331,9 +331,9 @@ public class CODII extends MIDlet
 				{
 					cheatBuffer = ((cheatBuffer << 4) + cheatDigit) & 0xffffff;
 
-					for(int i = 0; i < GameWorld.cheatCodes.length; i++)
+					for(int i = 0; i < GameWorld.paletteColors.length; i++)
 					{
-						if (cheatBuffer == GameWorld.cheatCodes[i])
+						if (cheatBuffer == GameWorld.paletteColors[i])
 						{
 							cheatFlags |= (1 << i);
 							MenuScreen.updateCounts();
@@ -345,7 +345,7 @@ public class CODII extends MIDlet
 				break;
 
 			case 6:	// game
-				GameWorld.updateFrame();
+				GameWorld.update();
 				break;
 		}
 	}
@@ -401,7 +401,7 @@ public class CODII extends MIDlet
 				break;
 
 			case 6:	// game
-				GameWorld.render();
+				GameWorld.paint();
 				break;
 		}
 	}
@@ -414,7 +414,7 @@ public class CODII extends MIDlet
 	static void pauseGame()
 	{
 		// if playing game and not loading
-		if (state == 6 && GameWorld.levelStage == 0)
+		if (state == 6 && GameWorld.sceneState == 0)
 		{
 			MenuScreen.enterState(8, 0);
 
@@ -588,7 +588,7 @@ public class CODII extends MIDlet
 					subState++;
 
 					// start loading .midi sound effects
-					sound.loadSounds(GameWorld.soundNames);
+					sound.loadSounds(GameWorld.soundFiles);
 					return;
 				}
 				break;
@@ -704,19 +704,19 @@ public class CODII extends MIDlet
 
 		// set scaling factors
 		Sprite.setScale(
-				(GameWorld.spriteTable[i + 1] * scaleRed) >> 8,
-				(GameWorld.spriteTable[i + 2] * scaleGreen) >> 8,
-				(GameWorld.spriteTable[i + 3] * scaleBlue) >> 8);
+				(GameWorld.intTableA[i + 1] * scaleRed) >> 8,
+				(GameWorld.intTableA[i + 2] * scaleGreen) >> 8,
+				(GameWorld.intTableA[i + 3] * scaleBlue) >> 8);
 
-		Sprite.setFlags(GameWorld.spriteTable[i + 7]);
+		Sprite.setFlags(GameWorld.intTableA[i + 7]);
 
-		if (GameWorld.spriteTable[i + 4] <= 1)
+		if (GameWorld.intTableA[i + 4] <= 1)
 		{
-			sprites[i >> 3] = Sprite.loadSprite(GameWorld.spriteTable[i]);
+			sprites[i >> 3] = Sprite.loadSprite(GameWorld.intTableA[i]);
 		}
 		else
 		{
-			sprites[i >> 3] = Sprite.loadSized(GameWorld.spriteTable[i], GameWorld.spriteTable[i + 4], GameWorld.spriteTable[i + 5], GameWorld.spriteTable[i + 6]);
+			sprites[i >> 3] = Sprite.s_split(GameWorld.intTableA[i], GameWorld.intTableA[i + 4], GameWorld.intTableA[i + 5], GameWorld.intTableA[i + 6]);
 		}
 
 		Sprite.resetDefaults();
@@ -730,7 +730,7 @@ public class CODII extends MIDlet
 	{
 		if (i == 3)
 		{
-			Sprite.clearCache();
+			Sprite.releaseCachedImage();
 		}
 
 		sprites[i] = null;
@@ -741,7 +741,7 @@ public class CODII extends MIDlet
 	 */
 	static int loadNextSprite()
 	{
-		int i=GameWorld.stepOrder[loadIndex];
+		int i=GameWorld.shortTableA[loadIndex];
 
 		try
 		{
@@ -758,7 +758,7 @@ public class CODII extends MIDlet
 
 		// loaded this call
 		loadIndex++;
-		return (loadIndex << 8) / GameWorld.stepOrder.length;
+		return (loadIndex << 8) / GameWorld.shortTableA.length;
 	}
 
 	/**

@@ -222,7 +222,7 @@ public final class GameWorld {
          bobTable[i * 8 + 1] = 0;
       }
 
-      GameCanvas.showTicker(CODII.getText(42), CODII.getText(28), 40, textColor);
+      GameCanvas.showTicker(CODII.getWord(42), CODII.getWord(28), 40, textColor);
       GameCanvas.resetKeys();
       CODII.sound.playMusic(musicFiles[1], true);
    }
@@ -236,11 +236,11 @@ public final class GameWorld {
          MenuScreen.scroll(4, false);
          if((CODII.keysPressed & 133632) != 0 && System.currentTimeMillis() - scriptTime >= 500L) {
             sceneState = savedScene;
-            GameCanvas.showTicker(CODII.getText(42), CODII.getText(28), 40, textColor);
+            GameCanvas.showTicker(CODII.getWord(42), CODII.getWord(28), 40, textColor);
             triggerFlags |= 4;
             resumeWait = true;
             if(pendingScript) {
-               CODII.levelRunning = false;
+               CODII.pendingFlag = false;
                MenuScreen.enterState(14, 0);
                CODII.state = 5;
                levelResult = 1;
@@ -320,7 +320,7 @@ public final class GameWorld {
          }
 
          if(messageId != -1) {
-            drawCenteredText(CODII.getText(messageId));
+            drawCenteredText(CODII.getWord(messageId));
          } else if(aimState == 1 || aimState == 2) {
             setViewClip();
             graphics.setColor(16711680);
@@ -341,7 +341,7 @@ public final class GameWorld {
             graphics.setClip(hudX + 5, hudY + 14, hudWidth - 10, hudHeight - 24);
             graphics.setFont(MenuScreen.smallFont);
             graphics.setColor(9482384);
-            MenuScreen.drawWrappedLines(CODII.getText(goalY), hudX + 5, hudY + 14 - MenuScreen.scrollY, 0 + MenuScreen.smallFont.getHeight(), 0);
+            MenuScreen.drawWrappedLines(CODII.getWord(goalY), hudX + 5, hudY + 14 - MenuScreen.scrollY, 0 + MenuScreen.smallFont.getHeight(), 0);
             setViewClip();
             MenuScreen.drawScrollBar(viewWidth - 10, hudY + 14, hudHeight - 24);
             graphics.setColor(0);
@@ -358,7 +358,7 @@ public final class GameWorld {
 
    private static void drawLabel(String text, int x, int y) {
       setViewClip();
-      graphics.setFont(CODII.labelFont);
+      graphics.setFont(CODII.smallFont);
       graphics.setColor(16777215);
       graphics.drawString(text, x, y - 4, 0);
    }
@@ -407,32 +407,32 @@ public final class GameWorld {
       int oldX = aimX;
       int oldY = aimY;
       int searching = 1;
-      if(CODII.keysHeld == 0) {
+      if(CODII.keysNow == 0) {
          aimSpeed = 0;
       } else {
          ++aimSpeed;
       }
 
       while(searching != 0) {
-         if((CODII.keysHeld & 4) != 0) {
+         if((CODII.keysNow & 4) != 0) {
             aimY -= aimSpeed;
          }
 
-         if((CODII.keysHeld & 8) != 0) {
+         if((CODII.keysNow & 8) != 0) {
             aimY += aimSpeed;
          }
 
-         if((CODII.keysHeld & 1) != 0) {
+         if((CODII.keysNow & 1) != 0) {
             aimX -= aimSpeed;
          }
 
-         if((CODII.keysHeld & 2) != 0) {
+         if((CODII.keysNow & 2) != 0) {
             aimX += aimSpeed;
          }
 
-         if(CODII.stickDirection != -1) {
-            aimX += sinTable(CODII.stickDirection << 5) * aimSpeed >> 8;
-            aimY += cosTable(CODII.stickDirection << 5) * aimSpeed >> 8;
+         if(CODII.digitAction != -1) {
+            aimX += sinTable(CODII.digitAction << 5) * aimSpeed >> 8;
+            aimY += cosTable(CODII.digitAction << 5) * aimSpeed >> 8;
          }
 
          if(aimX < 0) {
@@ -655,7 +655,7 @@ public final class GameWorld {
          if(ammoNameTimer > 0) {
             --ammoNameTimer;
             graphics.setFont(MenuScreen.smallFont);
-            String weaponName = CODII.getText(219 + objects[playerIndex][23]);
+            String weaponName = CODII.getWord(219 + objects[playerIndex][23]);
             graphics.setColor(levelConfig[MenuScreen.levelIndex][6]);
             graphics.drawString(weaponName, 2, 19, 20);
          }
@@ -1248,17 +1248,17 @@ public final class GameWorld {
          if(aimState > 0) {
             speed = 0;
          } else {
-            if((CODII.keysHeld & 15) != 0) {
+            if((CODII.keysNow & 15) != 0) {
                int direction;
-               if((direction = weaponSlotMap[CODII.keysHeld & 15]) != -1) {
+               if((direction = weaponSlotMap[CODII.keysNow & 15]) != -1) {
                   objects[player][7] = direction << 5;
                }
 
                speed = 1280;
             }
 
-            if(CODII.stickDirection != -1) {
-               objects[player][7] = CODII.stickDirection << 5;
+            if(CODII.digitAction != -1) {
+               objects[player][7] = CODII.digitAction << 5;
                speed = 1280;
             }
 
@@ -1312,7 +1312,7 @@ public final class GameWorld {
          lockState = 0;
          ++objects[player][9];
          if(objects[player][9] == 20) {
-            CODII.levelRunning = false;
+            CODII.pendingFlag = false;
             MenuScreen.enterState(14, 0);
             CODII.state = 5;
             levelResult = 1;
@@ -1359,7 +1359,7 @@ public final class GameWorld {
       }
 
       if(resumeWait) {
-         if((CODII.keysHeld & 133120) == 0) {
+         if((CODII.keysNow & 133120) == 0) {
             resumeWait = false;
          }
 
@@ -1375,7 +1375,7 @@ public final class GameWorld {
       }
 
       boolean released = false;
-      if((CODII.keysHeld & 133120) != 0) {
+      if((CODII.keysNow & 133120) != 0) {
          ++fireHoldTicks;
          recoilAngle += actionData[base + 6] << 4;
       } else {
@@ -1417,7 +1417,7 @@ public final class GameWorld {
          }
          break;
       case 1:
-         if((CODII.keysHeld & 133120) != 0) {
+         if((CODII.keysNow & 133120) != 0) {
             if(wasHeld) {
                objects[player][24] = sprayAngle;
             } else {
@@ -1459,7 +1459,7 @@ public final class GameWorld {
                acquireLock();
             }
 
-            if((CODII.keysHeld & 133120) == 0) {
+            if((CODII.keysNow & 133120) == 0) {
                lockState = 2;
             }
             break;
@@ -1515,7 +1515,7 @@ public final class GameWorld {
             }
             break;
          case 1:
-            if((CODII.keysHeld & 133120) == 0) {
+            if((CODII.keysNow & 133120) == 0) {
                aimState = 2;
             }
             break;
@@ -1589,7 +1589,7 @@ public final class GameWorld {
          aimFlag = true;
          switch(aimState) {
          case 0:
-            if((CODII.keysHeld & 133120) != 0) {
+            if((CODII.keysNow & 133120) != 0) {
                aimState = 1;
                aimX = (objects[player][5] >> 8) + (sinTable(objects[player][7]) >> 2);
                aimY = (objects[player][6] >> 8) + (cosTable(objects[player][7]) >> 2) - 5;
@@ -1598,13 +1598,13 @@ public final class GameWorld {
             }
             break;
          case 1:
-            if((CODII.keysHeld & 133120) == 0) {
+            if((CODII.keysNow & 133120) == 0) {
                aimState = 2;
             }
             break;
          case 2:
             objects[player][7] = aimAngle;
-            if((CODII.keysHeld & 133120) != 0) {
+            if((CODII.keysNow & 133120) != 0) {
                int target = -1;
 
                for(int obj = activeHead; obj != -1; obj = objects[obj][4]) {
@@ -2917,13 +2917,13 @@ public final class GameWorld {
       }
 
       if(CODII.sprites[sprite].frameCount > 0) {
-         int frame = row * CODII.sprites[sprite].framesPerRow + column;
+         int frame = row * CODII.sprites[sprite].columns + column;
          CODII.sprites[sprite].drawFrame(graphics, frame, x, y, flags);
          return;
       }
 
-      short width = CODII.sprites[sprite].frameWidth;
-      short height = CODII.sprites[sprite].frameHeight;
+      short width = (short)CODII.sprites[sprite].cellWidth;
+      short height = (short)CODII.sprites[sprite].cellHeight;
       if(flags != 0) {
          if((flags & 256) != 0) {
             x -= width >> 1;
@@ -2950,7 +2950,7 @@ public final class GameWorld {
          if((flags & 1) != 0) {
             graphics.setClip(x, y, width, height);
             graphics.clipRect(x, y, width, height);
-            CODII.sprites[sprite].drawTransformed(graphics, x + width + offsetX - CODII.sprites[sprite].frameWidth, y - offsetY, flags);
+            CODII.sprites[sprite].drawTransformed(graphics, x + width + offsetX - CODII.sprites[sprite].cellWidth, y - offsetY, flags);
             return;
          }
 
@@ -2996,10 +2996,10 @@ public final class GameWorld {
       int row;
       // the first 128 rows are tile graphics, the next 128 rows are tile flags
       if((row = (tileFillIndex - column) / 16) < 128) {
-         tileCache[row][column] = Sprite.toSigned(value);
+         tileCache[row][column] = Sprite.ts(value);
       } else {
          row -= 128;
-         tileFlags[row][column] = Sprite.toSigned(value);
+         tileFlags[row][column] = Sprite.ts(value);
          if((value & 15) <= 2) {
             tileSolid[row][column] = true;
          } else {
@@ -3152,7 +3152,7 @@ public final class GameWorld {
             showTitle();
             savedScene = sceneState;
             sceneState = 2;
-            GameCanvas.showTicker(CODII.getText(10), "", -1, textColor);
+            GameCanvas.showTicker(CODII.getWord(10), "", -1, textColor);
             scriptWait = 4;
             break;
          case 112:
@@ -3169,13 +3169,13 @@ public final class GameWorld {
             targetY = scriptCode[scriptPos++];
             break;
          case 115:
-            CODII.levelRunning = false;
+            CODII.pendingFlag = false;
             MenuScreen.enterState(14, 0);
             CODII.state = 5;
             levelResult = 2;
             break;
          case 116:
-            CODII.levelRunning = false;
+            CODII.pendingFlag = false;
             MenuScreen.enterState(14, 0);
             CODII.state = 5;
             levelResult = 1;
@@ -3506,7 +3506,7 @@ public final class GameWorld {
             showTitle();
             savedScene = sceneState;
             sceneState = 2;
-            GameCanvas.showTicker(CODII.getText(10), "", -1, textColor);
+            GameCanvas.showTicker(CODII.getWord(10), "", -1, textColor);
             scriptWait = 4;
             pendingScript = true;
             break;
@@ -3526,7 +3526,7 @@ public final class GameWorld {
    }
 
    static void showTitle() {
-      MenuScreen.wrapText(CODII.getText(goalY), MenuScreen.smallFont, hudWidth - 15);
+      MenuScreen.wrapText(CODII.getWord(goalY), MenuScreen.smallFont, hudWidth - 15);
       MenuScreen.scrollMax = MenuScreen.pageCount * (0 + MenuScreen.smallFont.getHeight()) - viewY + 60;
    }
 

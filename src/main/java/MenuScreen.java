@@ -175,7 +175,7 @@ public final class MenuScreen {
        startTransition(22, 0);
      }
        if (CODII.keysPressed != 0)
-         GameCanvas.showTicker(CODII.localizedStrings[1][selectedIndex], CODII.localizedStrings[2][selectedIndex], -1, 0xeffbde);
+         GameCanvas.showTicker(CODII.LOCALIZED_STRINGS[1][selectedIndex], CODII.LOCALIZED_STRINGS[2][selectedIndex], -1, 0xeffbde);
        return;
 
      case 1: // '\001'
@@ -278,11 +278,11 @@ public final class MenuScreen {
          switch (selectedIndex) {
            case 0: // '\0'
              CODII.state = 6;
-             if (GameWorld.gameMode == 2)
+             if (GameWorld.sceneState == 2)
                GameWorld.showTitle();
              SoundManager.stopMusic();
              GameCanvas.resetKeys();
-             if (GameWorld.gameMode == 2) {
+             if (GameWorld.sceneState == 2) {
                GameCanvas.showTicker(CODII.getWord(10), "", -1, GameWorld.textColor);
                break;
              }
@@ -304,11 +304,11 @@ public final class MenuScreen {
        }
        if ((CODII.keysPressed & 0x400) != 0) {
          CODII.state = 6;
-         if (GameWorld.gameMode == 2)
+         if (GameWorld.sceneState == 2)
            GameWorld.showTitle();
          SoundManager.stopMusic();
          GameCanvas.resetKeys();
-         if (GameWorld.gameMode == 2) {
+         if (GameWorld.sceneState == 2) {
            GameCanvas.showTicker(CODII.getWord(10), "", -1, GameWorld.textColor);
            return;
          }
@@ -378,9 +378,9 @@ public final class MenuScreen {
          }
          if (GameWorld.levelResult == 2) {
            enterState(32, 0);
-           if (GameWorld.resultTime < CODII.saveData[KEY_TIME_BASE + levelIndex] || CODII.saveData[KEY_TIME_BASE + levelIndex] == 0) {
+           if (GameWorld.elapsedTime < CODII.saveData[KEY_TIME_BASE + levelIndex] || CODII.saveData[KEY_TIME_BASE + levelIndex] == 0) {
              newRecord = true;
-               CODII.saveData[KEY_TIME_BASE + levelIndex] = GameWorld.resultTime;
+               CODII.saveData[KEY_TIME_BASE + levelIndex] = GameWorld.elapsedTime;
            }
            CODII.saveData[KEY_LEVEL_MASK] |= 1 << levelIndex;
            CODII.writeSaveData();
@@ -448,7 +448,7 @@ public final class MenuScreen {
          selectedColumn = 0;
          frameCount = 0;
       }
-      if (GameWorld.slotTable[selectedLevel][6] != -1 && (CODII.keysPressed & 0x100008) != 0) {
+      if (GameWorld.tableB[selectedLevel][6] != -1 && (CODII.keysPressed & 0x100008) != 0) {
          selectedIndex = 1;
          selectedColumn = 0;
          frameCount = 0;
@@ -457,13 +457,13 @@ public final class MenuScreen {
          selectedColumn--;
          frameCount = 0;
       }
-      if ((CODII.keysPressed & 0x40002) != 0 && selectedColumn < 2 && GameWorld.slotTable[selectedLevel][(selectedIndex * 5 + 2 + selectedColumn) + 1] != -1) {
+      if ((CODII.keysPressed & 0x40002) != 0 && selectedColumn < 2 && GameWorld.tableB[selectedLevel][(selectedIndex * 5 + 2 + selectedColumn) + 1] != -1) {
          selectedColumn++;
          frameCount = 0;
       }
       if ((CODII.keysPressed & 0x20a00) != 0) {
          selectedSlot = selectedIndex;
-         levelIndex = GameWorld.slotTable[selectedLevel][selectedSlot * 5 + 2 + selectedColumn];
+         levelIndex = GameWorld.tableB[selectedLevel][selectedSlot * 5 + 2 + selectedColumn];
          if (((CODII.saveData[KEY_LEVEL_MASK] | extraMask) & (1 << levelIndex)) != 0) {
            startTransition(13, 0);
            CODII.state = 5;
@@ -477,14 +477,14 @@ public final class MenuScreen {
 
      case 22: // '\026'
        if (System.currentTimeMillis() - stateStartMillis > 4000L && titleShown) {
-         owner.endTitleScreen();
+         owner.exit();
          return;
        }
        break;
 
      case 23: // '\027'
        if (!loadNextStep()) {
-         GameWorld.resetLevel();
+         GameWorld.initLevel();
          CODII.pendingFlag = true;
          CODII.state = 6;
          return;
@@ -570,7 +570,7 @@ public final class MenuScreen {
    graphics.setFont(titleFont);
    if (item == selectedIndex) {
      Sprite.drawSprite(graphics, CODII.sprites[6], offset, y - 3, 0);
-     CODII.getWord(GameWorld.weaponInfo[weapon][1]);
+     CODII.getWord(GameWorld.tableC[weapon][1]);
 
      graphics.setColor(0);
    } else {
@@ -579,13 +579,13 @@ public final class MenuScreen {
    }
    graphics.setColor(0xced5da);
    graphics.setFont(smallFont);
-   graphics.drawString(CODII.getWord(GameWorld.weaponInfo[weapon][2]), x + 37 + offset, (y + 18) - 4, 20);//Model
-   graphics.drawString(CODII.getWord(GameWorld.slotTable[selectedLevel][item * 5 + 0]), x + 37 + offset,
+   graphics.drawString(CODII.getWord(GameWorld.tableC[weapon][2]), x + 37 + offset, (y + 18) - 4, 20);//Model
+   graphics.drawString(CODII.getWord(GameWorld.tableB[selectedLevel][item * 5 + 0]), x + 37 + offset,
                                         ((y + 18) + fontHeight) - 4, 20);//Description
-   GameWorld.drawObjectSprite(10, x + 0 + offset, y + 21, GameWorld.weaponInfo[weapon][0], 0, 0);
-   drawIcon(GameWorld.slotTable[selectedLevel][item * 5 + 2], (x + 37 + offset) - 0, iconY, selectedIndex != item ? -1 : 0);
-       drawIcon(GameWorld.slotTable[selectedLevel][item * 5 + 3], (x + 37 + offset) - -24, iconY, selectedIndex != item ? -1 : 1);
-       drawIcon(GameWorld.slotTable[selectedLevel][item * 5 + 4], (x + 37 + offset) - -48, iconY, selectedIndex != item ? -1 : 2);
+   GameWorld.drawSpriteFrame(10, x + 0 + offset, y + 21, GameWorld.tableC[weapon][0], 0, 0);
+   drawIcon(GameWorld.tableB[selectedLevel][item * 5 + 2], (x + 37 + offset) - 0, iconY, selectedIndex != item ? -1 : 0);
+       drawIcon(GameWorld.tableB[selectedLevel][item * 5 + 3], (x + 37 + offset) - -24, iconY, selectedIndex != item ? -1 : 1);
+       drawIcon(GameWorld.tableB[selectedLevel][item * 5 + 4], (x + 37 + offset) - -48, iconY, selectedIndex != item ? -1 : 2);
  }
 
  static void render() {
@@ -654,14 +654,14 @@ public final class MenuScreen {
        drawTitle();
        graphics.setColor(0xeffbde);
        graphics.setFont(smallBoldFont);
-       int w2 = GameWorld.slotTable[selectedLevel][selectedSlot * 5 + 1];
-       int item = GameWorld.slotTable[selectedLevel][selectedSlot * 5 + 0];
-       int object2 = GameWorld.slotTable[selectedLevel][selectedSlot * 5 + 2 + selectedColumn];
+       int w2 = GameWorld.tableB[selectedLevel][selectedSlot * 5 + 1];
+       int item = GameWorld.tableB[selectedLevel][selectedSlot * 5 + 0];
+       int object2 = GameWorld.tableB[selectedLevel][selectedSlot * 5 + 2 + selectedColumn];
        int x = 0;
        y = 0;
        drawTextBlock(CODII.getWord(67 + (object2 << 1)), smallBoldFont, offset + 7, 37, screenWidth - 7, 0);
-       GameWorld.drawObjectSprite(10, (screenWidth >> 1) + (offset << 1), 37 + fontHeight,
-           GameWorld.weaponInfo[w2][0], 0, 256);
+       GameWorld.drawSpriteFrame(10, (screenWidth >> 1) + (offset << 1), 37 + fontHeight,
+           GameWorld.tableC[w2][0], 0, 256);
        graphics.setFont(smallFont);
        int y2;
        int y1 = (y2 = CODII.sprites[10].cellHeight + 37 + 4 + fontHeight) - 4 + fontHeight * 3;
@@ -688,8 +688,8 @@ public final class MenuScreen {
            break;
          }
          int x2 = x + (offset << 1);
-         graphics.drawString(CODII.getWord(GameWorld.weaponInfo[w2][1]), (screenWidth >> 1) + x2, (y2 - 4 + y), 17);//Title
-         graphics.drawString(CODII.getWord(GameWorld.weaponInfo[w2][2]), (screenWidth >> 1) + x2, ((y2 - 4) + fontHeight + y), 17);//Model
+         graphics.drawString(CODII.getWord(GameWorld.tableC[w2][1]), (screenWidth >> 1) + x2, (y2 - 4 + y), 17);//Title
+         graphics.drawString(CODII.getWord(GameWorld.tableC[w2][2]), (screenWidth >> 1) + x2, ((y2 - 4) + fontHeight + y), 17);//Model
          graphics.drawString(CODII.getWord(item), (screenWidth >> 1) + x2, ((y2 - 4) + (fontHeight << 1) + y), 17);//Description
          if ((CODII.saveData[2] & 1 << object2) != 0) {
            graphics.drawString(CODII.getWord(25) + ": " + formatTime(CODII.saveData[3 + object2]), (x2 + 7 + 37 + offset), y1 + y, 20);//Best time
@@ -749,13 +749,13 @@ public final class MenuScreen {
           y = 34;
           graphics.setColor(0xeffbde);
           graphics.setFont(titleFont);
-          int w2 = GameWorld.slotTable[selectedLevel][1];
-          if (GameWorld.slotTable[selectedLevel][6] == -1) {
+          int w2 = GameWorld.tableB[selectedLevel][1];
+          if (GameWorld.tableB[selectedLevel][6] == -1) {
              y += 38;
           }
           drawMenuItem(15, y, w2, 0);
           int w1;
-          if ((w1 = GameWorld.slotTable[selectedLevel][1 * 5 + 1]) != -1) {
+          if ((w1 = GameWorld.tableB[selectedLevel][1 * 5 + 1]) != -1) {
              w2 = w1;
              y += 76;
              drawMenuItem(15, y, w2, 1);
@@ -792,7 +792,7 @@ public final class MenuScreen {
      {
        drawBackground();
        drawTitle();
-       int object2 = GameWorld.slotTable[selectedLevel][selectedSlot * 5 + 2 + selectedColumn];
+       int object2 = GameWorld.tableB[selectedLevel][selectedSlot * 5 + 2 + selectedColumn];
        int lineGap = 0;
        int offset = (slideOffset * screenWidth) / 512;
        int y1;
@@ -822,7 +822,7 @@ public final class MenuScreen {
        else
          leftOffset = 0;
        graphics.drawString(CODII.getWord(24), 15 + leftOffset, y1 - 4, 20);
-       graphics.drawString(formatTime(GameWorld.resultTime), 15 + leftOffset + (75 * screenWidth) / 100, y1 - 4, 24);
+       graphics.drawString(formatTime(GameWorld.elapsedTime), 15 + leftOffset + (75 * screenWidth) / 100, y1 - 4, 24);
        if (slideSteps >= 2)
          leftOffset = screenWidth;
        else if (slideSteps >= 1 || slideLeft)
@@ -890,9 +890,9 @@ public final class MenuScreen {
    resetScroll();
    switch (screenState) {
      case 0: // '\0'
-       for (int i = 0; i < CODII.localizedStrings[0].length; i++)
-         addMenuItem(CODII.localizedStrings[0][i]);
-       GameCanvas.showTicker(CODII.localizedStrings[1][0], CODII.localizedStrings[2][0], -1, 0xeffbde);
+       for (int i = 0; i < CODII.LOCALIZED_STRINGS[0].length; i++)
+         addMenuItem(CODII.LOCALIZED_STRINGS[0][i]);
+       GameCanvas.showTicker(CODII.LOCALIZED_STRINGS[1][0], CODII.LOCALIZED_STRINGS[2][0], -1, 0xeffbde);
        return;
 
      case 1: // '\001'
@@ -1028,7 +1028,7 @@ public final class MenuScreen {
      case 20: // '\024'
        GameCanvas.showTicker(CODII.getWord(1), CODII.getWord(11), -1, 0xeffbde);
        titleTextId = 240;
-       menuItemCount = GameWorld.slotTable[selectedLevel][6] != -1 ? 2 : 1;
+       menuItemCount = GameWorld.tableB[selectedLevel][6] != -1 ? 2 : 1;
        frameCount = 0;
        return;
 
@@ -1063,13 +1063,13 @@ public final class MenuScreen {
        addMenuItem(CODII.getWord(23));
        addMenuItem(CODII.getWord(240));
        addMenuItem(CODII.getWord(14));
-       CODII.sound.playMusic(GameWorld.musicTracks[3], false);
+       CODII.sound.playMusic(GameWorld.musicFiles[3], false);
        GameCanvas.showTicker(CODII.getWord(1), "", -1, 0xeffbde);
        return;
 
      case 32: // ' '
        titleTextId = 22;
-       CODII.sound.playMusic(GameWorld.musicTracks[2], false);
+       CODII.sound.playMusic(GameWorld.musicFiles[2], false);
        GameCanvas.showTicker(CODII.getWord(10),"", -1, 0xeffbde);
        slideSteps = 4;
        return;
@@ -1087,7 +1087,7 @@ public final class MenuScreen {
    graphics.setClip(0, 0, screenWidth, screenHeight);
    graphics.setFont(CODII.boldFont);   
    graphics.drawString(CODII.copyrightText, centerX, (-4 + titleY) - 80, 17);
-   graphics.drawString(CODII.websiteUrl, centerX, (-4 + titleY) + 80, 17);
+   graphics.drawString(CODII.copyrightUrl, centerX, (-4 + titleY) + 80, 17);
    if (!titleShown)
        stateStartMillis = System.currentTimeMillis();
    titleShown = true;   
@@ -1151,7 +1151,7 @@ public final class MenuScreen {
      }
      Sprite.drawSprite(graphics, CODII.sprites[3], 0, 0, 0x4000);
    } else {
-     GameWorld.render();
+     GameWorld.paint();
    }
    if (CODII.sprites[11] != null) {
      int dummyOffset = 0;
@@ -1423,17 +1423,17 @@ public final class MenuScreen {
      optionMask |= 8;
    for (int i = 0; i < 4; i++) {
      totalCounts[i] = 0;
-     if (GameWorld.slotTable[i][2] != -1)
+     if (GameWorld.tableB[i][2] != -1)
        totalCounts[i]++;
-     if (GameWorld.slotTable[i][3] != -1)
+     if (GameWorld.tableB[i][3] != -1)
        totalCounts[i]++;
-     if (GameWorld.slotTable[i][4] != -1)
+     if (GameWorld.tableB[i][4] != -1)
        totalCounts[i]++;
-     if (GameWorld.slotTable[i][7] != -1)
+     if (GameWorld.tableB[i][7] != -1)
        totalCounts[i]++;
-     if (GameWorld.slotTable[i][8] != -1)
+     if (GameWorld.tableB[i][8] != -1)
        totalCounts[i]++;
-     if (GameWorld.slotTable[i][9] != -1)
+     if (GameWorld.tableB[i][9] != -1)
        totalCounts[i]++;
    }
 
@@ -1483,9 +1483,9 @@ public final class MenuScreen {
    }
 
    private static boolean loadNextStep() {
-     int carY = GameWorld.costTable[levelIndex][3] * 256 / 100;
-     int carG = GameWorld.costTable[levelIndex][4] * 256 / 100;
-     int carB = GameWorld.costTable[levelIndex][5] * 256 / 100;
+     int carY = GameWorld.levelConfig[levelIndex][3] * 256 / 100;
+     int carG = GameWorld.levelConfig[levelIndex][4] * 256 / 100;
+     int carB = GameWorld.levelConfig[levelIndex][5] * 256 / 100;
      if (loadStep >= levelSteps)
        return false;
      
@@ -1495,39 +1495,38 @@ public final class MenuScreen {
        CODII.setScale(carY, carG, carB);
      switch (loadStep) {
        case 0: // '\0'
-         GameWorld.spriteIdxA = GameWorld.costTable[levelIndex][0];
-         GameWorld.spriteIdxB = GameWorld.costTable[levelIndex][1];
-         GameWorld.spriteIdxC = GameWorld.costTable[levelIndex][2];
-         GameWorld.spriteIdxD = GameWorld.costTable[levelIndex][7];
-         CODII.loadSprite(GameWorld.spriteIdxA);
+         GameWorld.allySpriteOffset = GameWorld.levelConfig[levelIndex][1];
+         GameWorld.enemySpriteOffset = GameWorld.levelConfig[levelIndex][2];
+         GameWorld.iconIndex = GameWorld.levelConfig[levelIndex][7];
+         CODII.loadSprite(GameWorld.levelConfig[levelIndex][0]);
          break;
        case 1: // '\001'
-           CODII.loadSprite(GameWorld.spriteIdxB);
+           CODII.loadSprite(GameWorld.allySpriteOffset);
          break;
        case 2: // '\002'
-           CODII.loadSprite(GameWorld.spriteIdxB + 1);
+           CODII.loadSprite(GameWorld.allySpriteOffset + 1);
          break;
        case 3: // '\003'
-           CODII.loadSprite(GameWorld.spriteIdxB + 2);
+           CODII.loadSprite(GameWorld.allySpriteOffset + 2);
          break;
        case 4: // '\004'
-           CODII.loadSprite(GameWorld.spriteIdxB + 3);
+           CODII.loadSprite(GameWorld.allySpriteOffset + 3);
          break;
        case 5: // '\005'
-           CODII.loadSprite(GameWorld.spriteIdxC);
+           CODII.loadSprite(GameWorld.enemySpriteOffset);
          break;
        case 6: // '\006'
-           CODII.loadSprite(GameWorld.spriteIdxC + 1);
+           CODII.loadSprite(GameWorld.enemySpriteOffset + 1);
          break;
        case 7: // '\007'
-           CODII.loadSprite(GameWorld.spriteIdxC + 2);
+           CODII.loadSprite(GameWorld.enemySpriteOffset + 2);
          break;
        case 8: // '\b'
-           CODII.loadSprite(GameWorld.spriteIdxC + 3);
+           CODII.loadSprite(GameWorld.enemySpriteOffset + 3);
          break;
        case 9: // '\t'
          CODII.setScale(256, 256, 256);
-         CODII.loadSprite(GameWorld.spriteIdxD);
+         CODII.loadSprite(GameWorld.iconIndex);
          break;
        default:
          break;
@@ -1539,10 +1538,10 @@ public final class MenuScreen {
      if (levelPath == null)
        return false;
      short objectSprite;
-     if ((objectSprite = GameWorld.spriteIds[levelPath[loadStep - 10] << 1]) != -1 && CODII.sprites[objectSprite]
+     if ((objectSprite = GameWorld.spriteByType[levelPath[loadStep - 10] << 1]) != -1 && CODII.sprites[objectSprite]
         == null)
        CODII.loadSprite(objectSprite);
-     if ((objectSprite = GameWorld.spriteIds[(levelPath[loadStep - 10] << 1) + 1]) != -1 && CODII.sprites[objectSprite]
+     if ((objectSprite = GameWorld.spriteByType[(levelPath[loadStep - 10] << 1) + 1]) != -1 && CODII.sprites[objectSprite]
         == null)
        CODII.loadSprite(objectSprite);
      CODII.setScale(256, 256, 256);
