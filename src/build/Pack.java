@@ -1,4 +1,5 @@
 import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -15,7 +16,8 @@ public class Pack {
 
 	static final String[] TABLES = {"stepOrder", "spriteTable", "weapons", "spriteByType", "levelScripts",
 			"objectTypes", "slotTable", "weaponInfo", "offsetTable", "sinData", "levelConfig"};
-	static final int CHUNK = 32768, ENTRIES = 96;
+	static final String[] LOCALES = {"en-GB", "fr-FR", "de-DE", "it-IT", "es-ES"};
+	static final int WORDS = 247, CHUNK = 32768, ENTRIES = 96;
 
 	static File in, out;
 
@@ -25,6 +27,9 @@ public class Pack {
 		out.mkdirs();
 		write("tab", packTables(lines("tab.txt")));
 		packSprites(lines("sprites.txt"));
+		for (String locale : LOCALES) {
+			write("language." + locale, packWords(lines("language." + locale + ".txt")));
+		}
 		for (String line : lines("sounds.txt")) {
 			String[] t = line.split("\\s+");
 			write(t[0] + ".mid", packMidi(t));
@@ -213,6 +218,41 @@ public class Pack {
 			System.arraycopy(pack, i * CHUNK, chunk, 0, chunk.length);
 			write("i" + (char) ('A' + i), chunk);
 		}
+	}
+
+	/**
+	 * language.*: "NUMBER text" lines. Out: the length of the rest, a pointer per
+	 * word from word 5 up, then each entry: two unread bytes and the UTF text.
+	 */
+	static byte[] packWords(List<String> lines) throws IOException {
+		String[] words = new String[WORDS];
+		for (String line : lines) {
+			int space = line.indexOf(' ');
+			int number = Integer.parseInt(space < 0 ? line : line.substring(0, space));
+			if (number < 5 || number >= WORDS || words[number] != null) {
+				throw new IllegalStateException("word " + number);
+			}
+			words[number] = space < 0 ? "" : line.substring(space + 1);
+		}
+		ByteArrayOutputStream entries = new ByteArrayOutputStream();
+		DataOutputStream e = new DataOutputStream(entries);
+		ByteArrayOutputStream o = new ByteArrayOutputStream();
+		DataOutputStream d = new DataOutputStream(o);
+		int pointers = (WORDS - 5) * 4;
+		d.writeInt(0);
+		for (int w = 5; w < WORDS; w++) {
+			d.writeInt(pointers + entries.size() - 4 * (w - 5) - 4);
+			e.writeShort(0);
+			e.writeUTF(words[w] == null ? "" : words[w]);
+		}
+		d.write(entries.toByteArray());
+		byte[] data = o.toByteArray();
+		int length = data.length - 4;
+		data[0] = (byte) (length >> 24);
+		data[1] = (byte) (length >> 16);
+		data[2] = (byte) (length >> 8);
+		data[3] = (byte) length;
+		return data;
 	}
 
 	/** A short type 0 MIDI file: "NAME PROGRAM NOTE:EIGHTHS ..." (note 0 rests). */
