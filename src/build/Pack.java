@@ -26,6 +26,7 @@ public class Pack {
 		out = new File(args[1]);
 		out.mkdirs();
 		write("tab", packTables(lines("tab.txt")));
+		write("dat", packMap(lines("map.txt")));
 		packSprites(lines("sprites.txt"));
 		for (String locale : LOCALES) {
 			write("language." + locale, packWords(lines("language." + locale + ".txt")));
@@ -130,7 +131,7 @@ public class Pack {
 		}
 	}
 
-	/** Run-length code of the sprite pack; 127 ends it. */
+	/** Run-length code of /dat and of the sprite pack; 127 ends it. */
 	static void runLength(ByteArrayOutputStream o, byte[] data) {
 		int i = 0;
 		while (i < data.length) {
@@ -155,6 +156,55 @@ public class Pack {
 			o.write(data, start, i - start);
 		}
 		o.write(127);
+	}
+
+	/**
+	 * /dat: "legend C TILE FLAGS" lines, then "map NAME" with 128 rows of 16
+	 * characters, then "levels" naming the map of each level in turn.
+	 */
+	static byte[] packMap(List<String> lines) {
+		int[][] legend = new int[128][];
+		List<String> names = new ArrayList<>();
+		List<byte[]> maps = new ArrayList<>();
+		List<Integer> levels = new ArrayList<>();
+		byte[] map = null;
+		int row = 0;
+		for (String line : lines) {
+			String[] t = line.split("\\s+");
+			if (t[0].equals("legend")) {
+				legend[t[1].charAt(0)] = new int[] {Integer.decode(t[2]), Integer.decode(t[3])};
+			} else if (t[0].equals("map")) {
+				names.add(t[1]);
+				maps.add(map = new byte[4096]);
+				row = 0;
+			} else if (t[0].equals("levels")) {
+				for (int l = 1; l < t.length; l++) {
+					levels.add(names.indexOf(t[l]));
+				}
+			} else {
+				if (line.length() != 16) {
+					throw new IllegalStateException("map row of " + line.length() + ": " + line);
+				}
+				for (int c = 0; c < 16; c++) {
+					int[] cell = legend[line.charAt(c)];
+					map[row * 16 + c] = (byte) cell[0];
+					map[2048 + row * 16 + c] = (byte) cell[1];
+				}
+				row++;
+			}
+		}
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		int[] start = new int[maps.size()];
+		for (int m = 0; m < maps.size(); m++) {
+			start[m] = 2 * levels.size() + body.size();
+			runLength(body, maps.get(m));
+		}
+		ByteArrayOutputStream o = new ByteArrayOutputStream();
+		for (int level : levels) {
+			le(o, start[level], 2);
+		}
+		o.write(body.toByteArray(), 0, body.size());
+		return o.toByteArray();
 	}
 
 	/**
