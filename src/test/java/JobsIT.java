@@ -188,11 +188,7 @@ public class JobsIT {
 
 	@Test
 	public void missionSelectMovesOverSoldiersAndMissionsAndTakesOnlyOpenOnes() throws Exception {
-		phone = new Phone().toMainMenu();
-		phone.press(SELECT);
-		phone.screen(19);
-		phone.press(SELECT);
-		phone.screen(20);
+		phone = new Phone().toMainMenu().toMissionSelect();
 		phone.press(RIGHT, RIGHT);
 		assertEquals(1, phone.integer("MenuScreen", "selectedColumn"));
 		phone.press(SELECT);
@@ -208,11 +204,7 @@ public class JobsIT {
 
 	@Test
 	public void briefingLoadsTheMissionWithAProgressBar() throws Exception {
-		phone = new Phone().toMainMenu();
-		phone.press(SELECT);
-		phone.screen(19);
-		phone.press(SELECT);
-		phone.screen(20);
+		phone = new Phone().toMainMenu().toMissionSelect();
 		phone.press(SELECT);
 		phone.screen(13);
 		assertEquals(245, phone.integer("MenuScreen", "titleTextId"));
@@ -358,10 +350,7 @@ public class JobsIT {
 		phone.screen(2);
 		phone.until(() -> music() != null, 5000);
 		Object menuMusic = music();
-		phone.press(SELECT);
-		phone.screen(19);
-		phone.press(SELECT);
-		phone.screen(20);
+		phone.toMissionSelect();
 		phone.press(SELECT);
 		phone.screen(13);
 		phone.press(SELECT);

@@ -222,13 +222,18 @@ final class Phone {
 		return this;
 	}
 
-	/** From the start into the first mission of 1942, its objective screen dismissed. */
-	Phone toMission() throws Exception {
-		toMainMenu();
+	/** From the main menu through the campaign to the missions of 1942. */
+	Phone toMissionSelect() throws Exception {
 		press(SELECT);
 		screen(19);
 		press(SELECT);
 		screen(20);
+		return this;
+	}
+
+	/** From the start into the first mission of 1942, its objective screen dismissed. */
+	Phone toMission() throws Exception {
+		toMainMenu().toMissionSelect();
 		press(SELECT);
 		screen(13);
 		press(SELECT);
