@@ -29,7 +29,7 @@ public class Pack {
 		write("dat", packMap(lines("map.txt")));
 		packSprites(lines("sprites.txt"));
 		for (String locale : LOCALES) {
-			write("language." + locale, packWords(lines("language." + locale + ".txt")));
+			write("language." + locale, packWords(lines("language." + locale + ".txt", false)));
 		}
 		for (String line : lines("sounds.txt")) {
 			String[] t = line.split("\\s+");
@@ -39,9 +39,14 @@ public class Pack {
 
 	/** The lines of a source file, comments (from #) and blank lines left out. */
 	static List<String> lines(String name) throws IOException {
+		return lines(name, true);
+	}
+
+	/** The same, where only a line that starts with # may be a comment (# is a word too). */
+	static List<String> lines(String name, boolean inlineComments) throws IOException {
 		List<String> result = new ArrayList<>();
 		for (String line : Files.readAllLines(new File(in, name).toPath(), StandardCharsets.UTF_8)) {
-			int hash = line.indexOf('#');
+			int hash = inlineComments || line.startsWith("#") ? line.indexOf('#') : -1;
 			line = (hash < 0 ? line : line.substring(0, hash)).trim();
 			if (!line.isEmpty()) {
 				result.add(line);

@@ -238,6 +238,7 @@ public class RulesIT {
 			assertEquals(options[language], phone.word(6));
 			assertEquals("M1 Garand", phone.word(219));
 			assertTrue(phone.word(246).contains("\\"));
+			assertTrue(phone.word(146).contains("#"));
 		}
 		phone.call("CODII", "selectLanguage", 0);
 	}
