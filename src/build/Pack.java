@@ -154,9 +154,6 @@ public class Pack {
 			while (i < data.length && i - start < 128 && (i + 1 >= data.length || data[i + 1] != data[i])) {
 				i++;
 			}
-			if (i == start) {
-				i++;
-			}
 			o.write(127 + i - start);
 			o.write(data, start, i - start);
 		}
