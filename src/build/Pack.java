@@ -288,23 +288,20 @@ public class Pack {
 		}
 		ByteArrayOutputStream entries = new ByteArrayOutputStream();
 		DataOutputStream e = new DataOutputStream(entries);
-		ByteArrayOutputStream o = new ByteArrayOutputStream();
-		DataOutputStream d = new DataOutputStream(o);
+		ByteArrayOutputStream rest = new ByteArrayOutputStream();
+		DataOutputStream r = new DataOutputStream(rest);
 		int pointers = (WORDS - 5) * 4;
-		d.writeInt(0);
 		for (int w = 5; w < WORDS; w++) {
-			d.writeInt(pointers + entries.size() - 4 * (w - 5) - 4);
+			r.writeInt(pointers + entries.size() - 4 * (w - 5) - 4);
 			e.writeShort(0);
 			e.writeUTF(words[w] == null ? "" : words[w]);
 		}
-		d.write(entries.toByteArray());
-		byte[] data = o.toByteArray();
-		int length = data.length - 4;
-		data[0] = (byte) (length >> 24);
-		data[1] = (byte) (length >> 16);
-		data[2] = (byte) (length >> 8);
-		data[3] = (byte) length;
-		return data;
+		r.write(entries.toByteArray());
+		ByteArrayOutputStream o = new ByteArrayOutputStream();
+		DataOutputStream d = new DataOutputStream(o);
+		d.writeInt(rest.size());
+		d.write(rest.toByteArray());
+		return o.toByteArray();
 	}
 
 	/** A short type 0 MIDI file: "NAME PROGRAM NOTE:EIGHTHS ..." (note 0 rests). */
