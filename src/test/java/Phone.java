@@ -5,7 +5,6 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
@@ -132,15 +131,7 @@ final class Phone {
 	/** Waits until n more frames have run. */
 	void frames(int n) throws Exception {
 		long end = frame() + n;
-		waitFor(() -> frameQuietly() >= end, 2000 + 100L * n);
-	}
-
-	private long frameQuietly() {
-		try {
-			return frame();
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
+		until(() -> frame() >= end, 2000 + 100L * n);
 	}
 
 	/** Presses a key for two frames, as the phone's keypad would, then lets one more frame run. */
@@ -189,10 +180,6 @@ final class Phone {
 			}
 			Thread.sleep(10);
 		}
-	}
-
-	private void waitFor(BooleanSupplier condition, long millis) throws Exception {
-		until(condition::getAsBoolean, millis);
 	}
 
 	/** The menu screen being shown, once its slide-in is over. */
