@@ -103,10 +103,14 @@ final class Phone {
 
 	/** Calls a static method of the game by name, on this thread. */
 	Object call(String type, String name, Object... args) throws Exception {
+		return invoke(type, null, name, args);
+	}
+
+	private Object invoke(String type, Object target, String name, Object... args) throws Exception {
 		for (Method method : type(type).getDeclaredMethods()) {
 			if (method.getName().equals(name) && method.getParameterCount() == args.length) {
 				method.setAccessible(true);
-				return method.invoke(null, args);
+				return method.invoke(target, args);
 			}
 		}
 		throw new NoSuchMethodException(type + "." + name);
@@ -156,15 +160,9 @@ final class Phone {
 		canvasCall("keyReleased", key);
 	}
 
+	/** Calls a method of the game's canvas, as the phone does for keys and hiding. */
 	void canvasCall(String name, Object... args) throws Exception {
-		Object canvas = get("CODII", "canvas");
-		for (Method method : type("GameCanvas").getDeclaredMethods()) {
-			if (method.getName().equals(name) && method.getParameterCount() == args.length) {
-				method.setAccessible(true);
-				method.invoke(canvas, args);
-				return;
-			}
-		}
+		invoke("GameCanvas", get("CODII", "canvas"), name, args);
 	}
 
 	interface Condition {
@@ -182,7 +180,7 @@ final class Phone {
 		}
 	}
 
-	/** The menu screen being shown, once its slide-in is over. */
+	/** The menu screen being shown. */
 	int screen() throws Exception {
 		return integer("MenuScreen", "screenState");
 	}
