@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -41,14 +40,8 @@ public class JobsIT {
 		return (int[]) phone.get("CODII", "saveData");
 	}
 
-	static Object field(Object object, String name) throws Exception {
-		Field field = object.getClass().getDeclaredField(name);
-		field.setAccessible(true);
-		return field.get(object);
-	}
-
 	boolean soundEnabled() throws Exception {
-		return (Boolean) field(phone.get("CODII", "sound"), "enabled");
+		return (Boolean) Phone.field(phone.get("CODII", "sound"), "enabled");
 	}
 
 	Object music() throws Exception {
@@ -342,7 +335,7 @@ public class JobsIT {
 	@Test
 	public void soundPlaysMenuMusicAfterADelayAndMissionMusicInAMission() throws Exception {
 		phone = new Phone().toLanguageMenu();
-		for (Object player : (Object[]) field(phone.get("CODII", "sound"), "players")) {
+		for (Object player : (Object[]) Phone.field(phone.get("CODII", "sound"), "players")) {
 			assertNotNull(player);
 		}
 		assertNull(music());

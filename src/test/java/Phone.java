@@ -116,6 +116,13 @@ final class Phone {
 		throw new NoSuchMethodException(type + "." + name);
 	}
 
+	/** A field of an object of the game's. */
+	static Object field(Object object, String name) throws Exception {
+		Field field = object.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(object);
+	}
+
 	int[][] objects() throws Exception {
 		return (int[][]) get("GameWorld", "objects");
 	}

@@ -205,7 +205,7 @@ public class RulesIT {
 		phone.call("CODII", "loadSaveData");
 		assertArrayEquals(saved, saveData);
 		assertEquals(4, ((Number) phone.get("CODII", "localeIndex")).intValue());
-		assertFalse((Boolean) JobsIT.field(phone.get("CODII", "sound"), "enabled"));
+		assertFalse((Boolean) Phone.field(phone.get("CODII", "sound"), "enabled"));
 		phone.call("CODII", "resetSaveData");
 		phone.call("CODII", "writeSaveData");
 		phone.call("CODII", "selectLanguage", 0);
@@ -216,18 +216,18 @@ public class RulesIT {
 		assertArrayEquals(new short[] {256, 128}, (short[]) phone.call("Sprite", "size", 92));
 		phone.call("CODII", "loadSprite", 26);
 		Object tiles = ((Object[]) phone.get("CODII", "sprites"))[26];
-		assertEquals(128, JobsIT.field(tiles, "frameCount"));
-		assertEquals(16, JobsIT.field(tiles, "columns"));
-		assertEquals(16, JobsIT.field(tiles, "cellWidth"));
-		short[][] frames = (short[][]) JobsIT.field(tiles, "frames");
+		assertEquals(128, Phone.field(tiles, "frameCount"));
+		assertEquals(16, Phone.field(tiles, "columns"));
+		assertEquals(16, Phone.field(tiles, "cellWidth"));
+		short[][] frames = (short[][]) Phone.field(tiles, "frames");
 		assertEquals((short) 0xf784, frames[0][0]);
 		assertEquals((short) 0xf555, frames[1][255]);
 		phone.call("CODII", "setScale", 128, 256, 256);
 		phone.call("CODII", "loadSprite", 7);
 		phone.call("CODII", "setScale", 256, 256, 256);
 		Object done = ((Object[]) phone.get("CODII", "sprites"))[7];
-		assertEquals(12, ((Number) JobsIT.field(done, "width")).intValue());
-		assertEquals((short) 0xf2c4, ((short[]) JobsIT.field(done, "pixels"))[0]);
+		assertEquals(12, ((Number) Phone.field(done, "width")).intValue());
+		assertEquals((short) 0xf2c4, ((short[]) Phone.field(done, "pixels"))[0]);
 	}
 
 	@Test
