@@ -3274,8 +3274,7 @@ public final class GameWorld {
 
             System.out.println("Finished Creating");
 
-            while(typeTwoCount > maxCount) {
-               removeEnemy(true);
+            while(typeTwoCount > maxCount && removeEnemy(true)) {
             }
 
             System.out.println("Done");
@@ -3289,8 +3288,7 @@ public final class GameWorld {
                spawnEnemy(false);
             }
 
-            while(typeThreeCount > maxCount) {
-               removeEnemy(false);
+            while(typeThreeCount > maxCount && removeEnemy(false)) {
             }
             break;
          }
@@ -3423,7 +3421,7 @@ public final class GameWorld {
             short state = scriptCode[scriptPos++];
 
             for(int obj = 0; obj < 100; ++obj) {
-               if(objects[obj][19] == group && (objects[lastSpawned][10] & 16777216) == 0) {
+               if(objects[obj][19] == group && (objects[obj][10] & 16777216) == 0) {
                   if(subtype != -1) {
                      objects[obj][1] = subtype;
                   }
@@ -3584,20 +3582,26 @@ public final class GameWorld {
 
    }
 
-   private static void removeEnemy(boolean ally) {
+   private static boolean removeEnemy(boolean ally) {
       for(int obj = activeHead; obj != -1; obj = objects[obj][4]) {
          if((objects[obj][0] == 2 && ally || objects[obj][0] == 3 && !ally) && objects[obj][2] != 8 && objects[obj][2] != 4) {
             objects[obj][2] = 4;
+            if(objects[obj][15] != -1) {
+               hotspots[objects[obj][15]][3] = -1;
+               objects[obj][15] = -1;
+            }
+
             if(ally) {
                --typeTwoCount;
             } else {
                --typeThreeCount;
             }
 
-            return;
+            return true;
          }
       }
 
+      return false;
    }
 
    private static int sinTable(int angle) {

@@ -83,6 +83,34 @@ public class RulesIT {
 	}
 
 	@Test
+	public void aScriptSetsTheLivingOfAGroupAndLeavesItsFallen() throws Exception {
+		script(101, 2, 3, 100, 1000, 3, 120, 1000);
+		int[][] objects = phone.objects();
+		int living = phone.integer("GameWorld", "lastSpawned");
+		int fallen = objects[living][4];
+		phone.call("GameWorld", "damageObject", fallen, 9999);
+		script(146, 2, -1, 64, 6);
+		assertEquals(8, objects[fallen][2]);
+		assertArrayEquals(new int[] {6, 64}, new int[] {objects[living][2], objects[living][7]});
+	}
+
+	@Test(timeout = 20000)
+	public void loweringTheAllyCountSendsOffOnlyThoseThatCanGoAndFreesTheirCover() throws Exception {
+		int staying = create(2, 100, 1000);
+		int fallen = create(2, 120, 1000);
+		int[][] objects = phone.objects();
+		short[][] hotspots = (short[][]) phone.get("GameWorld", "hotspots");
+		objects[staying][15] = 0;
+		hotspots[0][3] = (short) staying;
+		phone.call("GameWorld", "damageObject", fallen, 9999);
+		phone.set("GameWorld", "typeTwoCount", 2);
+		script(125, 0, 0);
+		assertEquals(4, objects[staying][2]);
+		assertEquals(-1, hotspots[0][3]);
+		assertEquals(8, objects[fallen][2]);
+	}
+
+	@Test
 	public void anUnknownOpcodeIsAScriptError() throws Exception {
 		script(99);
 		assertEquals(4, phone.integer("GameWorld", "levelFlags") & 4);
