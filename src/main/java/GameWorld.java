@@ -2430,7 +2430,7 @@ public final class GameWorld {
                   }
 
                   if((objects[high][10] & 256) != 0) {
-                     spawnObject(first, 22);
+                     spawnObject(high, 22);
                   }
                }
 
@@ -2458,7 +2458,8 @@ public final class GameWorld {
                   int midX;
                   int midY;
                   int distance;
-                  // push both objects apart from their midpoint until they no longer overlap
+                  boolean moved;
+                  // push both objects apart from their midpoint until they no longer overlap or neither moves
                   do {
                      int lowX = objects[low][5];
                      int lowY = objects[low][6];
@@ -2545,7 +2546,9 @@ public final class GameWorld {
                      } else {
                         distance = absY + (absX >> 2);
                      }
-                  } while(distance < reach);
+
+                     moved = objects[low][5] != lowX || objects[low][6] != lowY || objects[high][5] != highX || objects[high][6] != highY;
+                  } while(distance < reach && moved);
 
                   if((objects[low][10] & 4194304) != 0) {
                      objects[low][17] = objects[low][5] - midX >> 2;

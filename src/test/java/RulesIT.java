@@ -153,6 +153,32 @@ public class RulesIT {
 		assertEquals(11, phone.objects()[phone.integer("GameWorld", "activeHead")][0]);
 	}
 
+	@Test(timeout = 20000)
+	public void unitsArePushedApartUnlessNeitherCanMove() throws Exception {
+		int player = phone.integer("GameWorld", "playerIndex");
+		int near = create(3, 132, 1960);
+		int onTop = create(3, 128, 1960);
+		phone.call("GameWorld", "resolveCollisions");
+		int[][] objects = phone.objects();
+		assertEquals(128 << 8, objects[onTop][5]);
+		assertTrue(objects[near][5] - objects[player][5] >= 10 << 8);
+	}
+
+	@Test
+	public void thePlayerSetsAChargeOnWhatHeTouches() throws Exception {
+		int player = phone.integer("GameWorld", "playerIndex");
+		int[][] objects = phone.objects();
+		int tank = create(15, 140, 1960);
+		objects[tank][10] |= 256;
+		// the player ahead of the tank in the list, as when the tank takes a freed place behind him
+		phone.set("GameWorld", "activeHead", player);
+		objects[tank][4] = objects[player][4];
+		objects[player][4] = tank;
+		phone.call("GameWorld", "resolveCollisions");
+		int charge = phone.integer("GameWorld", "activeHead");
+		assertArrayEquals(new int[] {22, tank}, new int[] {objects[charge][0], objects[charge][20]});
+	}
+
 	@Test
 	public void sandbagsHideOnlyCrouchedUnitsAndWallsHideAll() throws Exception {
 		int shooter = create(1, 80, 1800);
