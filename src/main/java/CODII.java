@@ -429,13 +429,13 @@ public class CODII extends MIDlet
 		phase = 1;
 		transitionStart = System.currentTimeMillis();
 
-		// hide the ticker for pause plaque
+		// keep the ticker to restore on resume, and hide it for pause plaque
+		savedTickerLeft = GameCanvas.tickerLeft;
+		savedTickerRight = GameCanvas.tickerRight;
+		savedTickerTime = GameCanvas.tickerTime;
 		if (GameCanvas.tickerLeft != ""
 				|| GameCanvas.tickerRight != "")
 		{
-			savedTickerLeft = GameCanvas.tickerLeft;
-			savedTickerRight = GameCanvas.tickerRight;
-			savedTickerTime = GameCanvas.tickerTime;
 			GameCanvas.showTicker("", "", -1, 0xeffbde);
 		}
 	}

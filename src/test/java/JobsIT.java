@@ -324,6 +324,26 @@ public class JobsIT {
 	}
 
 	@Test
+	public void aResumeBringsBackTheTickerOfItsOwnScreenOnly() throws Exception {
+		phone = new Phone().toMainMenu();
+		suspendAndResume();
+		assertEquals(phone.word(1), phone.get("GameCanvas", "tickerLeft"));
+		phone.press(UP, SELECT);
+		phone.screen(17);
+		phone.press(DOWN, SELECT);
+		phone.until(() -> phone.screen() == 22, 3000);
+		suspendAndResume();
+		assertEquals("", phone.get("GameCanvas", "tickerLeft"));
+	}
+
+	void suspendAndResume() throws Exception {
+		phone.canvasCall("hideNotify");
+		phone.until(() -> phone.integer("CODII", "phase") == 1, 2000);
+		phone.press(SELECT);
+		phone.until(() -> phone.integer("CODII", "phase") == 0, 2000);
+	}
+
+	@Test
 	public void aCheatCodeTypedOnAMenuOpensAllMissions() throws Exception {
 		phone = new Phone().toMainMenu();
 		phone.press('2', '4', '8', '6', '2', '4');
