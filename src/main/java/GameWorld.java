@@ -1908,6 +1908,7 @@ public final class GameWorld {
                int target;
                if((target = objects[obj][20]) == -1) {
                   acquireTarget(obj);
+                  target = objects[obj][20];
                }
 
                if(target != -1 && (randomBytes[randomIndex++ & 255] & 7) != 4) {
