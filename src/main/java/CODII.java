@@ -837,6 +837,10 @@ public class CODII extends MIDlet
 		catch (Exception ex)
 		{
 		}
+		finally
+		{
+			closeRecordStore(rs);
+		}
 		
 		localeIndex = (byte)saveData[1];
 
@@ -876,6 +880,7 @@ public class CODII extends MIDlet
 		}
 		catch (IOException E)
 		{
+			closeRecordStore(rs);
 			return;
 		}
 
@@ -893,6 +898,24 @@ public class CODII extends MIDlet
 			}
 		}
 		catch (RecordStoreException e)
+		{
+		}
+		finally
+		{
+			closeRecordStore(rs);
+		}
+	}
+
+	/**
+	 * Closes a record store that was opened, ignoring errors.
+	 */
+	static void closeRecordStore(RecordStore rs)
+	{
+		try
+		{
+			rs.closeRecordStore();
+		}
+		catch (Exception e)
 		{
 		}
 	}
@@ -954,6 +977,8 @@ public class CODII extends MIDlet
 	 */
 	public static void loadBabble(String babbleFile, String locale, int langindex)
 	{
+		InputStream globalBabbleStream = null;
+
 		try
 		{
 			if (langindex < 0)
@@ -967,7 +992,7 @@ public class CODII extends MIDlet
 
 			localeIndex = (byte)(langindex & 0x7fff);
 
-			InputStream globalBabbleStream =
+			globalBabbleStream =
 					Runtime.getRuntime().getClass().getResourceAsStream(babbleFile + "." + LOCALES[localeIndex]);
 
 			DataInputStream dis = new DataInputStream(globalBabbleStream);
@@ -981,6 +1006,16 @@ public class CODII extends MIDlet
 		catch (IOException e)
 		{
 			System.out.println("ERROR: Couldn't load babble file." + e);
+		}
+		finally
+		{
+			try
+			{
+				globalBabbleStream.close();
+			}
+			catch (Exception e)
+			{
+			}
 		}
 
 		wordStream = new DataInputStream(new ByteArrayInputStream(babbleData));

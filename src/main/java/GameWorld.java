@@ -3016,15 +3016,15 @@ public final class GameWorld {
 
    private static void loadTileData() {
       tileFillIndex = 0;
+      InputStream in = host.getClass().getResourceAsStream("/dat");
 
       try {
-         InputStream in = host.getClass().getResourceAsStream("/dat");
          DataInputStream data = new DataInputStream(in);
          int offset = MenuScreen.levelIndex << 1;
-         data.skip(offset);
+         data.skipBytes(offset);
          int start = data.read() + (data.read() << 8);
          offset += 2;
-         data.skip(start - offset);
+         data.skipBytes(start - offset);
          int done = 0;
 
          // run-length data: 127 ends, above 127 a literal run, below a repeated value
@@ -3050,6 +3050,10 @@ public final class GameWorld {
       } catch (Exception e) {
       }
 
+      try {
+         in.close();
+      } catch (Exception e) {
+      }
    }
 
    private static void startScript(short[] code) {
@@ -3696,6 +3700,11 @@ public final class GameWorld {
          offsetTable = readIntArray();
          sinData = readShortArray();
          levelConfig = readIntArrays();
+      } catch (Exception e) {
+      }
+
+      try {
+         tabStream.close();
       } catch (Exception e) {
       }
 

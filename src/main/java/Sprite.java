@@ -1532,6 +1532,12 @@ public final class Sprite {
     cdctr = 0;
     cdpos = 0;
     dsptr = 'A';
+    try {
+      if (stream != null) {
+        stream.close();
+      }
+    } catch (Exception e) {
+    }
     stream = resourceBase.getClass().getResourceAsStream(resourceBase + dsptr);
   }
 
@@ -1549,6 +1555,7 @@ public final class Sprite {
         cdpos -= 32768;
         cdctr++;
         dsptr++;
+        stream.close();
         stream = resourceBase.getClass().getResourceAsStream(resourceBase + dsptr);
       }
     } catch (Exception e) {
@@ -1572,13 +1579,20 @@ public final class Sprite {
           cdpos -= 32768;
           cdctr++;
           dsptr++;
+          stream.close();
           stream = resourceBase.getClass().getResourceAsStream(resourceBase + dsptr);
         }
       } while (cdpos >= 32768);
       if (needReopen) {
-        stream.skip(cdpos);
-      } else {
-        stream.skip(n);
+        n = cdpos;
+      }
+      // skip() may pass over fewer bytes than asked: go on until all are passed
+      while (n > 0) {
+        long skipped = stream.skip(n);
+        if (skipped <= 0 && stream.read() < 0) {
+          break;
+        }
+        n -= skipped > 0 ? skipped : 1;
       }
     } catch (Exception e) {
     }
