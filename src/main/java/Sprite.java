@@ -787,9 +787,9 @@ public final class Sprite {
                 w2 += 4;
                 // Does a point of the shape lie inside the cell?
                 for (int p = 0; p < numPoints; p++) {
-                  if (hByte[w2] >= j * cellWidth && hByte[w2] < (j + 1) * cellWidth
-                      && hByte[w2 + 1] >= k * cellHeight
-                      && hByte[w2 + 1] < (k + 1) * cellHeight) {
+                  if (fromSigned(hByte[w2]) >= j * cellWidth && fromSigned(hByte[w2]) < (j + 1) * cellWidth
+                      && fromSigned(hByte[w2 + 1]) >= k * cellHeight
+                      && fromSigned(hByte[w2 + 1]) < (k + 1) * cellHeight) {
                     shape = true;
                   }
                   w2 += 2;
