@@ -115,7 +115,7 @@ public final class SoundManager {
       stopAll();	// stop existing sfx if any
 
       try {
-	 if (file == "")
+	 if (file.length() == 0)
 	    return;
 
 	 // start after an 8 frame pause
