@@ -322,7 +322,8 @@ public class Pack {
 			track.write(new byte[] {(byte) 0x80, (byte) pitch, 0}, 0, 3);
 			delay = 0;
 		}
-		track.write(new byte[] {0, (byte) 0xff, 0x2f, 0}, 0, 4);
+		variable(track, delay);
+		track.write(new byte[] {(byte) 0xff, 0x2f, 0}, 0, 3);
 		ByteArrayOutputStream o = new ByteArrayOutputStream();
 		o.write(new byte[] {'M', 'T', 'h', 'd', 0, 0, 0, 6, 0, 0, 0, 1, 0, 96, 'M', 'T', 'r', 'k'}, 0, 18);
 		int n = track.size();
