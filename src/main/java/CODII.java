@@ -704,19 +704,19 @@ public class CODII extends MIDlet
 
 		// set scaling factors
 		Sprite.setScale(
-				(GameWorld.intTableA[i + 1] * scaleRed) >> 8,
-				(GameWorld.intTableA[i + 2] * scaleGreen) >> 8,
-				(GameWorld.intTableA[i + 3] * scaleBlue) >> 8);
+				(GameWorld.spriteTable[i + 1] * scaleRed) >> 8,
+				(GameWorld.spriteTable[i + 2] * scaleGreen) >> 8,
+				(GameWorld.spriteTable[i + 3] * scaleBlue) >> 8);
 
-		Sprite.setFlags(GameWorld.intTableA[i + 7]);
+		Sprite.setFlags(GameWorld.spriteTable[i + 7]);
 
-		if (GameWorld.intTableA[i + 4] <= 1)
+		if (GameWorld.spriteTable[i + 4] <= 1)
 		{
-			sprites[i >> 3] = Sprite.loadSprite(GameWorld.intTableA[i]);
+			sprites[i >> 3] = Sprite.loadSprite(GameWorld.spriteTable[i]);
 		}
 		else
 		{
-			sprites[i >> 3] = Sprite.s_split(GameWorld.intTableA[i], GameWorld.intTableA[i + 4], GameWorld.intTableA[i + 5], GameWorld.intTableA[i + 6]);
+			sprites[i >> 3] = Sprite.s_split(GameWorld.spriteTable[i], GameWorld.spriteTable[i + 4], GameWorld.spriteTable[i + 5], GameWorld.spriteTable[i + 6]);
 		}
 
 		Sprite.resetDefaults();
@@ -741,7 +741,7 @@ public class CODII extends MIDlet
 	 */
 	static int loadNextSprite()
 	{
-		int i=GameWorld.shortTableA[loadIndex];
+		int i=GameWorld.stepOrder[loadIndex];
 
 		try
 		{
@@ -758,7 +758,7 @@ public class CODII extends MIDlet
 
 		// loaded this call
 		loadIndex++;
-		return (loadIndex << 8) / GameWorld.shortTableA.length;
+		return (loadIndex << 8) / GameWorld.stepOrder.length;
 	}
 
 	/**

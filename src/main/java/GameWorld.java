@@ -124,15 +124,15 @@ public final class GameWorld {
    static final int[] weaponSlotMap;
    static final int[] paletteColors;
    static int[] bobOffsets;
-   static int[][] tableB;
-   static int[][] tableC;
+   static int[][] slotTable;
+   static int[][] weaponInfo;
    static int[][] levelConfig;
    static short[] sinData;
    static int[] offsetTable;
    static int[][] objectTypes;
-   static short[] shortTableA;
-   static int[] intTableA;
-   static int[] actionData;
+   static short[] stepOrder;
+   static int[] spriteTable;
+   static int[] weapons;
    static short[] spriteByType;
    private static boolean scriptCompacted;
 
@@ -647,7 +647,7 @@ public final class GameWorld {
             graphics.fillRect(1, 18, 50, 4);
             if(cooldown == 0) {
                graphics.setColor(49152);
-               int barWidth = 48 * burstLeft / actionData[objects[playerIndex][23] * 8 + 3];
+               int barWidth = 48 * burstLeft / weapons[objects[playerIndex][23] * 8 + 3];
                graphics.fillRect(2, 19, barWidth, 2);
             }
          }
@@ -1377,7 +1377,7 @@ public final class GameWorld {
       boolean released = false;
       if((CODII.keysNow & 133120) != 0) {
          ++fireHoldTicks;
-         recoilAngle += actionData[base + 6] << 4;
+         recoilAngle += weapons[base + 6] << 4;
       } else {
          if(fireHoldTicks > 0) {
             released = true;
@@ -1398,22 +1398,22 @@ public final class GameWorld {
          return;
       }
 
-      if(fireHoldTicks == 5 && actionData[base] != 1) {
+      if(fireHoldTicks == 5 && weapons[base] != 1) {
          recoilAngle = 128;
       }
 
-      int spread = actionData[base + 7];
+      int spread = weapons[base + 7];
       int sprayAngle = objects[player][7] + lerpAngle(-spread, spread, recoilAngle) & 255;
       levelFlags &= -2;
-      int damage = actionData[base + 4] << 3;
-      int aimedDamage = actionData[base + 5] << 3;
-      switch(actionData[base]) {
+      int damage = weapons[base + 4] << 3;
+      int aimedDamage = weapons[base + 5] << 3;
+      switch(weapons[base]) {
       case 0:
          if((CODII.keysPressed & 133120) != 0) {
             objects[player][24] = objects[player][7];
             fireAt(player, damage);
-            cooldown = actionData[base + 1];
-            CODII.sound.playSound(soundIds[actionData[base]]);
+            cooldown = weapons[base + 1];
+            CODII.sound.playSound(soundIds[weapons[base]]);
          }
          break;
       case 1:
@@ -1426,8 +1426,8 @@ public final class GameWorld {
             }
 
             fireAt(player, damage);
-            cooldown = actionData[base + 1];
-            CODII.sound.playSound(soundIds[actionData[base]]);
+            cooldown = weapons[base + 1];
+            CODII.sound.playSound(soundIds[weapons[base]]);
          }
          break;
       case 2:
@@ -1437,8 +1437,8 @@ public final class GameWorld {
             objects[player][24] = objects[player][7];
             if(released) {
                fireAt(player, damage);
-               cooldown = actionData[base + 1];
-               CODII.sound.playSound(soundIds[actionData[base]]);
+               cooldown = weapons[base + 1];
+               CODII.sound.playSound(soundIds[weapons[base]]);
             }
 
             if(held) {
@@ -1485,8 +1485,8 @@ public final class GameWorld {
                int dy = objects[lockTarget][6] - objects[player][6] >> 8;
                objects[player][24] = arcTan2(dx, dy);
                fireAt(player, aimedDamage);
-               CODII.sound.playSound(soundIds[actionData[base]]);
-               cooldown = actionData[base + 1];
+               CODII.sound.playSound(soundIds[weapons[base]]);
+               cooldown = weapons[base + 1];
                lockTarget = -1;
                lockState = 0;
             }
@@ -1503,7 +1503,7 @@ public final class GameWorld {
             objects[player][24] = objects[player][7];
             if(released) {
                fireAt(player, damage);
-               cooldown = actionData[base + 1];
+               cooldown = weapons[base + 1];
             }
 
             if(held) {
@@ -1529,9 +1529,9 @@ public final class GameWorld {
                   damageObject(target, aimedDamage);
                }
 
-               cooldown = actionData[base + 1];
+               cooldown = weapons[base + 1];
                aimState = 0;
-               CODII.sound.playSound(soundIds[actionData[base]]);
+               CODII.sound.playSound(soundIds[weapons[base]]);
             }
 
             if(held) {
@@ -1559,8 +1559,8 @@ public final class GameWorld {
             objects[shot][10] |= 64;
             objects[shot][7] = objects[player][24];
             objects[shot][13] = 2 - objects[player][25];
-            cooldown = actionData[base + 1];
-            CODII.sound.playSound(soundIds[actionData[base]]);
+            cooldown = weapons[base + 1];
+            CODII.sound.playSound(soundIds[weapons[base]]);
          }
 
          if(held) {
@@ -1578,7 +1578,7 @@ public final class GameWorld {
             short grenade = createObject(9, objects[player][5], objects[player][6]);
             objects[grenade][10] |= 192;
             objects[grenade][7] = objects[player][24];
-            cooldown = actionData[base + 1];
+            cooldown = weapons[base + 1];
          }
 
          if(held) {
@@ -1621,7 +1621,7 @@ public final class GameWorld {
                   spawnObject(target, 21);
                }
 
-               cooldown = actionData[base + 1];
+               cooldown = weapons[base + 1];
                aimState = 0;
             }
             break;
@@ -1636,8 +1636,8 @@ public final class GameWorld {
       if(cooldown > 0) {
          --burstLeft;
          if(burstLeft == 0) {
-            cooldown += actionData[base + 2];
-            burstLeft = actionData[base + 3];
+            cooldown += weapons[base + 2];
+            burstLeft = weapons[base + 3];
          }
       }
 
@@ -1676,7 +1676,7 @@ public final class GameWorld {
    }
 
    private static void resetWeaponTimer() {
-      burstLeft = actionData[objects[playerIndex][23] * 8 + 3];
+      burstLeft = weapons[objects[playerIndex][23] * 8 + 3];
    }
 
    private static void updateEnemy(int obj, boolean ally) {
@@ -3689,14 +3689,14 @@ public final class GameWorld {
          tabStream = path.getClass().getResourceAsStream(path);
          tabReader = new DataInputStream(tabStream);
          tabReader.read();
-         shortTableA = readShortArray();
-         intTableA = readIntArray();
-         actionData = readIntArray();
+         stepOrder = readShortArray();
+         spriteTable = readIntArray();
+         weapons = readIntArray();
          spriteByType = readShortArray();
          levelScripts = readShortArrays();
          objectTypes = readIntArrays();
-         tableB = readIntArrays();
-         tableC = readIntArrays();
+         slotTable = readIntArrays();
+         weaponInfo = readIntArrays();
          offsetTable = readIntArray();
          sinData = readShortArray();
          levelConfig = readIntArrays();

@@ -448,7 +448,7 @@ public final class MenuScreen {
          selectedColumn = 0;
          frameCount = 0;
       }
-      if (GameWorld.tableB[selectedLevel][6] != -1 && (CODII.keysPressed & 0x100008) != 0) {
+      if (GameWorld.slotTable[selectedLevel][6] != -1 && (CODII.keysPressed & 0x100008) != 0) {
          selectedIndex = 1;
          selectedColumn = 0;
          frameCount = 0;
@@ -457,13 +457,13 @@ public final class MenuScreen {
          selectedColumn--;
          frameCount = 0;
       }
-      if ((CODII.keysPressed & 0x40002) != 0 && selectedColumn < 2 && GameWorld.tableB[selectedLevel][(selectedIndex * 5 + 2 + selectedColumn) + 1] != -1) {
+      if ((CODII.keysPressed & 0x40002) != 0 && selectedColumn < 2 && GameWorld.slotTable[selectedLevel][(selectedIndex * 5 + 2 + selectedColumn) + 1] != -1) {
          selectedColumn++;
          frameCount = 0;
       }
       if ((CODII.keysPressed & 0x20a00) != 0) {
          selectedSlot = selectedIndex;
-         levelIndex = GameWorld.tableB[selectedLevel][selectedSlot * 5 + 2 + selectedColumn];
+         levelIndex = GameWorld.slotTable[selectedLevel][selectedSlot * 5 + 2 + selectedColumn];
          if (((CODII.saveData[KEY_LEVEL_MASK] | extraMask) & (1 << levelIndex)) != 0) {
            startTransition(13, 0);
            CODII.state = 5;
@@ -570,7 +570,7 @@ public final class MenuScreen {
    graphics.setFont(titleFont);
    if (item == selectedIndex) {
      Sprite.drawSprite(graphics, CODII.sprites[6], offset, y - 3, 0);
-     CODII.getWord(GameWorld.tableC[weapon][1]);
+     CODII.getWord(GameWorld.weaponInfo[weapon][1]);
 
      graphics.setColor(0);
    } else {
@@ -579,13 +579,13 @@ public final class MenuScreen {
    }
    graphics.setColor(0xced5da);
    graphics.setFont(smallFont);
-   graphics.drawString(CODII.getWord(GameWorld.tableC[weapon][2]), x + 37 + offset, (y + 18) - 4, 20);//Model
-   graphics.drawString(CODII.getWord(GameWorld.tableB[selectedLevel][item * 5 + 0]), x + 37 + offset,
+   graphics.drawString(CODII.getWord(GameWorld.weaponInfo[weapon][2]), x + 37 + offset, (y + 18) - 4, 20);//Model
+   graphics.drawString(CODII.getWord(GameWorld.slotTable[selectedLevel][item * 5 + 0]), x + 37 + offset,
                                         ((y + 18) + fontHeight) - 4, 20);//Description
-   GameWorld.drawSpriteFrame(10, x + 0 + offset, y + 21, GameWorld.tableC[weapon][0], 0, 0);
-   drawIcon(GameWorld.tableB[selectedLevel][item * 5 + 2], (x + 37 + offset) - 0, iconY, selectedIndex != item ? -1 : 0);
-       drawIcon(GameWorld.tableB[selectedLevel][item * 5 + 3], (x + 37 + offset) - -24, iconY, selectedIndex != item ? -1 : 1);
-       drawIcon(GameWorld.tableB[selectedLevel][item * 5 + 4], (x + 37 + offset) - -48, iconY, selectedIndex != item ? -1 : 2);
+   GameWorld.drawSpriteFrame(10, x + 0 + offset, y + 21, GameWorld.weaponInfo[weapon][0], 0, 0);
+   drawIcon(GameWorld.slotTable[selectedLevel][item * 5 + 2], (x + 37 + offset) - 0, iconY, selectedIndex != item ? -1 : 0);
+       drawIcon(GameWorld.slotTable[selectedLevel][item * 5 + 3], (x + 37 + offset) - -24, iconY, selectedIndex != item ? -1 : 1);
+       drawIcon(GameWorld.slotTable[selectedLevel][item * 5 + 4], (x + 37 + offset) - -48, iconY, selectedIndex != item ? -1 : 2);
  }
 
  static void render() {
@@ -654,14 +654,14 @@ public final class MenuScreen {
        drawTitle();
        graphics.setColor(0xeffbde);
        graphics.setFont(smallBoldFont);
-       int w2 = GameWorld.tableB[selectedLevel][selectedSlot * 5 + 1];
-       int item = GameWorld.tableB[selectedLevel][selectedSlot * 5 + 0];
-       int object2 = GameWorld.tableB[selectedLevel][selectedSlot * 5 + 2 + selectedColumn];
+       int w2 = GameWorld.slotTable[selectedLevel][selectedSlot * 5 + 1];
+       int item = GameWorld.slotTable[selectedLevel][selectedSlot * 5 + 0];
+       int object2 = GameWorld.slotTable[selectedLevel][selectedSlot * 5 + 2 + selectedColumn];
        int x = 0;
        y = 0;
        drawTextBlock(CODII.getWord(67 + (object2 << 1)), smallBoldFont, offset + 7, 37, screenWidth - 7, 0);
        GameWorld.drawSpriteFrame(10, (screenWidth >> 1) + (offset << 1), 37 + fontHeight,
-           GameWorld.tableC[w2][0], 0, 256);
+           GameWorld.weaponInfo[w2][0], 0, 256);
        graphics.setFont(smallFont);
        int y2;
        int y1 = (y2 = CODII.sprites[10].cellHeight + 37 + 4 + fontHeight) - 4 + fontHeight * 3;
@@ -688,8 +688,8 @@ public final class MenuScreen {
            break;
          }
          int x2 = x + (offset << 1);
-         graphics.drawString(CODII.getWord(GameWorld.tableC[w2][1]), (screenWidth >> 1) + x2, (y2 - 4 + y), 17);//Title
-         graphics.drawString(CODII.getWord(GameWorld.tableC[w2][2]), (screenWidth >> 1) + x2, ((y2 - 4) + fontHeight + y), 17);//Model
+         graphics.drawString(CODII.getWord(GameWorld.weaponInfo[w2][1]), (screenWidth >> 1) + x2, (y2 - 4 + y), 17);//Title
+         graphics.drawString(CODII.getWord(GameWorld.weaponInfo[w2][2]), (screenWidth >> 1) + x2, ((y2 - 4) + fontHeight + y), 17);//Model
          graphics.drawString(CODII.getWord(item), (screenWidth >> 1) + x2, ((y2 - 4) + (fontHeight << 1) + y), 17);//Description
          if ((CODII.saveData[2] & 1 << object2) != 0) {
            graphics.drawString(CODII.getWord(25) + ": " + formatTime(CODII.saveData[3 + object2]), (x2 + 7 + 37 + offset), y1 + y, 20);//Best time
@@ -749,13 +749,13 @@ public final class MenuScreen {
           y = 34;
           graphics.setColor(0xeffbde);
           graphics.setFont(titleFont);
-          int w2 = GameWorld.tableB[selectedLevel][1];
-          if (GameWorld.tableB[selectedLevel][6] == -1) {
+          int w2 = GameWorld.slotTable[selectedLevel][1];
+          if (GameWorld.slotTable[selectedLevel][6] == -1) {
              y += 38;
           }
           drawMenuItem(15, y, w2, 0);
           int w1;
-          if ((w1 = GameWorld.tableB[selectedLevel][1 * 5 + 1]) != -1) {
+          if ((w1 = GameWorld.slotTable[selectedLevel][1 * 5 + 1]) != -1) {
              w2 = w1;
              y += 76;
              drawMenuItem(15, y, w2, 1);
@@ -792,7 +792,7 @@ public final class MenuScreen {
      {
        drawBackground();
        drawTitle();
-       int object2 = GameWorld.tableB[selectedLevel][selectedSlot * 5 + 2 + selectedColumn];
+       int object2 = GameWorld.slotTable[selectedLevel][selectedSlot * 5 + 2 + selectedColumn];
        int lineGap = 0;
        int offset = (slideOffset * screenWidth) / 512;
        int y1;
@@ -1028,7 +1028,7 @@ public final class MenuScreen {
      case 20: // '\024'
        GameCanvas.showTicker(CODII.getWord(1), CODII.getWord(11), -1, 0xeffbde);
        titleTextId = 240;
-       menuItemCount = GameWorld.tableB[selectedLevel][6] != -1 ? 2 : 1;
+       menuItemCount = GameWorld.slotTable[selectedLevel][6] != -1 ? 2 : 1;
        frameCount = 0;
        return;
 
@@ -1423,17 +1423,17 @@ public final class MenuScreen {
      optionMask |= 8;
    for (int i = 0; i < 4; i++) {
      totalCounts[i] = 0;
-     if (GameWorld.tableB[i][2] != -1)
+     if (GameWorld.slotTable[i][2] != -1)
        totalCounts[i]++;
-     if (GameWorld.tableB[i][3] != -1)
+     if (GameWorld.slotTable[i][3] != -1)
        totalCounts[i]++;
-     if (GameWorld.tableB[i][4] != -1)
+     if (GameWorld.slotTable[i][4] != -1)
        totalCounts[i]++;
-     if (GameWorld.tableB[i][7] != -1)
+     if (GameWorld.slotTable[i][7] != -1)
        totalCounts[i]++;
-     if (GameWorld.tableB[i][8] != -1)
+     if (GameWorld.slotTable[i][8] != -1)
        totalCounts[i]++;
-     if (GameWorld.tableB[i][9] != -1)
+     if (GameWorld.slotTable[i][9] != -1)
        totalCounts[i]++;
    }
 
