@@ -59,9 +59,9 @@ public class CODII extends MIDlet
 	static int state = 0;
 
 	/**
-	 * Pending flag, initially false.
+	 * Set while a mission is being played, from its start until it is quit or ends.
 	 */
-	static boolean pendingFlag = false;
+	static boolean inMission = false;
 
 	/**
 	 * The number of milliseconds between the previous frame and the current
@@ -331,9 +331,9 @@ public class CODII extends MIDlet
 				{
 					cheatBuffer = ((cheatBuffer << 4) + cheatDigit) & 0xffffff;
 
-					for(int i = 0; i < GameWorld.paletteColors.length; i++)
+					for(int i = 0; i < GameWorld.cheatCodes.length; i++)
 					{
-						if (cheatBuffer == GameWorld.paletteColors[i])
+						if (cheatBuffer == GameWorld.cheatCodes[i])
 						{
 							cheatFlags |= (1 << i);
 							MenuScreen.updateCounts();

@@ -64,8 +64,8 @@ public final class GameWorld {
    static int[] sacrificeTypes = {7, 8, 11};
    static int[] bobTable = new int[256];
    static int bestDist;
-   static int typeTwoCount;
-   static int typeThreeCount;
+   static int allyCount;
+   static int enemyCount;
    static int alertTimer;
    static short[] scriptCode;
    static short scriptLength;
@@ -106,8 +106,8 @@ public final class GameWorld {
    static int iconIndex;
    static int blockedX;
    static int blockedY;
-   static short waitRollA;
-   static short waitRollB;
+   static short allyFireInterval;
+   static short enemyFireInterval;
    static int textColor;
    static boolean musicRequest = false;
    static short[][] levelScripts;
@@ -122,7 +122,7 @@ public final class GameWorld {
    static final String[] soundFiles = {"/grenade", "/smg", "/pistol", "/rifle", "/shotgun"};
    static final String[] musicFiles = {"/theme.mid", "/ambient.mid", "/good.mid", "/bad.mid"};
    static final int[] weaponSlotMap;
-   static final int[] paletteColors;
+   static final int[] cheatCodes;
    static int[] bobOffsets;
    static int[][] slotTable;
    static int[][] weaponInfo;
@@ -139,7 +139,7 @@ public final class GameWorld {
    static {
       int[] compassTable = {0, 181, 256, 181, 0, -181, -256, -181, 0, 181};
       weaponSlotMap = new int[]{-1, 6, 2, -1, 0, 7, 1, -1, 4, 5, 3, -1, -1, -1, -1, -1};
-      paletteColors = new int[]{6833700, 1132404, 1276230, 2393636, 2589798};
+      cheatCodes = new int[]{6833700, 1132404, 1276230, 2393636, 2589798};
       int[] colorTable = {12632319, 255, 65280, 16776960, 12632256, 8421504, 12632256, 8421472, 9474160, 9113093, 16777024};
       bobOffsets = new int[]{2, 4, 6, 7, 8, 7, 6, 4, 2};
       scriptCompacted = false;
@@ -196,8 +196,8 @@ public final class GameWorld {
       resumeWait = false;
       blockedX = -1;
       blockedY = -1;
-      waitRollA = 4;
-      waitRollB = 4;
+      allyFireInterval = 4;
+      enemyFireInterval = 4;
       textColor = levelConfig[MenuScreen.levelIndex][6];
       loadTileData();
       initObjectPool();
@@ -240,7 +240,7 @@ public final class GameWorld {
             triggerFlags |= 4;
             resumeWait = true;
             if(pendingScript) {
-               CODII.pendingFlag = false;
+               CODII.inMission = false;
                MenuScreen.enterState(14, 0);
                CODII.state = 5;
                levelResult = 1;
@@ -1041,17 +1041,17 @@ public final class GameWorld {
          startY = -1;
       }
 
-      typeTwoCount = 0;
-      typeThreeCount = 0;
+      allyCount = 0;
+      enemyCount = 0;
 
       for(int obj = activeHead; obj != -1; obj = objects[obj][4]) {
          switch(objects[obj][0]) {
          case 2:
-            ++typeTwoCount;
+            ++allyCount;
             updateEnemy(obj, true);
             break;
          case 3:
-            ++typeThreeCount;
+            ++enemyCount;
             updateEnemy(obj, false);
             break;
          case 7:
@@ -1312,7 +1312,7 @@ public final class GameWorld {
          lockState = 0;
          ++objects[player][9];
          if(objects[player][9] == 20) {
-            CODII.pendingFlag = false;
+            CODII.inMission = false;
             MenuScreen.enterState(14, 0);
             CODII.state = 5;
             levelResult = 1;
@@ -1960,10 +1960,10 @@ public final class GameWorld {
             int dy = (objects[target][6] >> 8) - (objects[obj][6] >> 8);
             objects[obj][24] = objects[obj][7] = turnToward(objects[obj][7], arcTan2(dx, dy), 2);
             if(ally) {
-               if((frameTick + obj) % waitRollA == 0) {
+               if((frameTick + obj) % allyFireInterval == 0) {
                   fireAt(obj, 80);
                }
-            } else if((frameTick + obj) % waitRollB == 0) {
+            } else if((frameTick + obj) % enemyFireInterval == 0) {
                fireAt(obj, 80);
             }
          } else {
@@ -3177,13 +3177,13 @@ public final class GameWorld {
             targetY = scriptCode[scriptPos++];
             break;
          case 115:
-            CODII.pendingFlag = false;
+            CODII.inMission = false;
             MenuScreen.enterState(14, 0);
             CODII.state = 5;
             levelResult = 2;
             break;
          case 116:
-            CODII.pendingFlag = false;
+            CODII.inMission = false;
             MenuScreen.enterState(14, 0);
             CODII.state = 5;
             levelResult = 1;
@@ -3276,13 +3276,13 @@ public final class GameWorld {
             short minCount = scriptCode[scriptPos++];
             short maxCount = scriptCode[scriptPos++];
 
-            while(typeTwoCount < minCount) {
+            while(allyCount < minCount) {
                spawnEnemy(true);
             }
 
             System.out.println("Finished Creating");
 
-            while(typeTwoCount > maxCount && removeEnemy(true)) {
+            while(allyCount > maxCount && removeEnemy(true)) {
             }
 
             System.out.println("Done");
@@ -3292,11 +3292,11 @@ public final class GameWorld {
             short minCount = scriptCode[scriptPos++];
             short maxCount = scriptCode[scriptPos++];
 
-            while(typeThreeCount < minCount) {
+            while(enemyCount < minCount) {
                spawnEnemy(false);
             }
 
-            while(typeThreeCount > maxCount && removeEnemy(false)) {
+            while(enemyCount > maxCount && removeEnemy(false)) {
             }
             break;
          }
@@ -3518,8 +3518,8 @@ public final class GameWorld {
             break;
          }
          case 151:
-            waitRollA = scriptCode[scriptPos++];
-            waitRollB = scriptCode[scriptPos++];
+            allyFireInterval = scriptCode[scriptPos++];
+            enemyFireInterval = scriptCode[scriptPos++];
             break;
          default:
             levelFlags |= 4;
@@ -3583,9 +3583,9 @@ public final class GameWorld {
 
       objects[lastSpawned][19] = scriptGroup;
       if(ally) {
-         ++typeTwoCount;
+         ++allyCount;
       } else {
-         ++typeThreeCount;
+         ++enemyCount;
       }
 
    }
@@ -3600,9 +3600,9 @@ public final class GameWorld {
             }
 
             if(ally) {
-               --typeTwoCount;
+               --allyCount;
             } else {
-               --typeThreeCount;
+               --enemyCount;
             }
 
             return true;

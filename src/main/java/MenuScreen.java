@@ -58,7 +58,7 @@ public final class MenuScreen {
   static int listY;
   static int listWidth;
   static int listHeight;
-  static int buyCount;
+  static int helpPage;
   static long lastFrameMillis = -1000L;
   static boolean needsRedraw = false;
   static int lastOffset = -1;
@@ -221,7 +221,7 @@ public final class MenuScreen {
          }
        }
        if ((CODII.keysPressed & 0x400) != 0) {
-         if (CODII.pendingFlag) {
+         if (CODII.inMission) {
            startTransition(8, 2);
            return;
          }
@@ -232,11 +232,11 @@ public final class MenuScreen {
 
      case 4: // '\004'
        if ((CODII.keysPressed & 0x20a00) != 0) {
-         buyCount = 0;
+         helpPage = 0;
          startTransition(15 + selectedIndex, 0);
        }
        if ((CODII.keysPressed & 0x400) != 0) {
-         if (CODII.pendingFlag) {
+         if (CODII.inMission) {
            startTransition(8, 1);
            return;
          }
@@ -326,7 +326,7 @@ public final class MenuScreen {
            SoundManager.stopMusic();
            CODII.sound.stopAll();
          } else {
-           if (!CODII.pendingFlag)
+           if (!CODII.inMission)
              CODII.timer = 15;
            CODII.sound.enabled = true;
          }
@@ -343,7 +343,7 @@ public final class MenuScreen {
          if (selectedIndex == 0)
            startTransition(8, 3);
          else {
-           CODII.pendingFlag = false;
+           CODII.inMission = false;
            startTransition(2, 0);
          }
        }
@@ -395,13 +395,13 @@ public final class MenuScreen {
      case 15: // '\017'
      case 16: // '\020'
        scroll(4, false);
-       if (buyCount < 3 && (CODII.keysPressed & 0x20a00) != 0) {
-         buyCount++;
+       if (helpPage < 3 && (CODII.keysPressed & 0x20a00) != 0) {
+         helpPage++;
          if (screenState == 15)
-           layoutText(37 + buyCount);
+           layoutText(37 + helpPage);
          else
-           layoutText(46 + buyCount);
-         if (buyCount == 3)
+           layoutText(46 + helpPage);
+         if (helpPage == 3)
            GameCanvas.showTicker("", CODII.getWord(11), -1, 0xeffbde);
          else
            GameCanvas.showTicker(CODII.getWord(10), CODII.getWord(11), -1, 0xeffbde);
@@ -485,7 +485,7 @@ public final class MenuScreen {
      case 23: // '\027'
        if (!loadNextStep()) {
          GameWorld.initLevel();
-         CODII.pendingFlag = true;
+         CODII.inMission = true;
          CODII.state = 6;
          return;
        }
@@ -504,7 +504,7 @@ public final class MenuScreen {
            {
              CODII.resetSaveData();
              CODII.writeSaveData();
-             if(!CODII.pendingFlag)
+             if(!CODII.inMission)
                CODII.timer = 15;
              CODII.sound.enabled = true;
              startTransition(3, 1);
@@ -600,7 +600,7 @@ public final class MenuScreen {
    needsRedraw = true;
  	    lastOffset = slideOffset;
  	    lastScroll = slideSteps + scrollY;
- 	    lastSelectionKey = selectedIndex + (buyCount << 8);
+ 	    lastSelectionKey = selectedIndex + (helpPage << 8);
    int y;
    switch (screenState) {
      default:
@@ -726,11 +726,11 @@ public final class MenuScreen {
        }
 
      case 15: // '\017'
-       drawList(37 + buyCount);
+       drawList(37 + helpPage);
        return;
 
      case 16: // '\020'
-       drawList(46 + buyCount);
+       drawList(46 + helpPage);
        return;
 
      case 19: // '\023'
@@ -921,7 +921,7 @@ public final class MenuScreen {
        titleTextId = 6;
        addMenuItem(CODII.getWord(13));
        
-        if (!CODII.pendingFlag){
+        if (!CODII.inMission){
           addMenuItem(CODII.getWord(50));
         }
        GameCanvas.showTicker(CODII.getWord(1), CODII.getWord(11), -1, 0xeffbde);
@@ -989,8 +989,8 @@ public final class MenuScreen {
 
      case 15: // '\017'
        titleTextId = 44;
-       layoutText(37 + buyCount);
-       if (buyCount == 3) {
+       layoutText(37 + helpPage);
+       if (helpPage == 3) {
          GameCanvas.showTicker("", CODII.getWord(11), -1, 0xeffbde);
          return;
        } else {
@@ -1000,8 +1000,8 @@ public final class MenuScreen {
 
      case 16: // '\020'
        titleTextId = 45;
-       layoutText(46 + buyCount);
-       if (buyCount == 3) {
+       layoutText(46 + helpPage);
+       if (helpPage == 3) {
          GameCanvas.showTicker("", CODII.getWord(11), -1, 0xeffbde);
          return;
        } else {

@@ -128,10 +128,10 @@ public class JobsIT {
 		assertEquals(phone.word(10), phone.get("GameCanvas", "tickerLeft"));
 		for (int page = 1; page <= 3; page++) {
 			phone.press(SELECT);
-			assertEquals(page, phone.integer("MenuScreen", "buyCount"));
+			assertEquals(page, phone.integer("MenuScreen", "helpPage"));
 		}
 		phone.press(SELECT);
-		assertEquals(3, phone.integer("MenuScreen", "buyCount"));
+		assertEquals(3, phone.integer("MenuScreen", "helpPage"));
 		assertEquals("", phone.get("GameCanvas", "tickerLeft"));
 		phone.press(SOFT_RIGHT);
 		phone.screen(4);
@@ -253,7 +253,7 @@ public class JobsIT {
 		phone.screen(11);
 		phone.press(DOWN, SELECT);
 		phone.screen(2);
-		assertFalse((Boolean) phone.get("CODII", "pendingFlag"));
+		assertFalse((Boolean) phone.get("CODII", "inMission"));
 	}
 
 	@Test

@@ -103,7 +103,7 @@ public class RulesIT {
 		objects[staying][15] = 0;
 		hotspots[0][3] = (short) staying;
 		phone.call("GameWorld", "damageObject", fallen, 9999);
-		phone.set("GameWorld", "typeTwoCount", 2);
+		phone.set("GameWorld", "allyCount", 2);
 		script(125, 0, 0);
 		assertEquals(4, objects[staying][2]);
 		assertEquals(-1, hotspots[0][3]);
