@@ -716,7 +716,7 @@ public class CODII extends MIDlet
 		}
 		else
 		{
-			sprites[i >> 3] = Sprite.s_split(GameWorld.spriteTable[i], GameWorld.spriteTable[i + 4], GameWorld.spriteTable[i + 5], GameWorld.spriteTable[i + 6]);
+			sprites[i >> 3] = Sprite.loadSplit(GameWorld.spriteTable[i], GameWorld.spriteTable[i + 4], GameWorld.spriteTable[i + 5], GameWorld.spriteTable[i + 6]);
 		}
 
 		Sprite.resetDefaults();

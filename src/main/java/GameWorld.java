@@ -3000,10 +3000,10 @@ public final class GameWorld {
       int row;
       // the first 128 rows are tile graphics, the next 128 rows are tile flags
       if((row = (tileFillIndex - column) / 16) < 128) {
-         tileCache[row][column] = Sprite.ts(value);
+         tileCache[row][column] = Sprite.toSigned(value);
       } else {
          row -= 128;
-         tileFlags[row][column] = Sprite.ts(value);
+         tileFlags[row][column] = Sprite.toSigned(value);
          if((value & 15) <= 2) {
             tileSolid[row][column] = true;
          } else {

@@ -120,17 +120,17 @@ public final class Sprite {
   /**
    * Red colour multiplier, 256 keeps the colour
    */
-  static int scaleX = 256;
+  static int scaleRed = 256;
 
   /**
    * Green colour multiplier, 256 keeps the colour
    */
-  static int scaleY = 256;
+  static int scaleGreen = 256;
 
   /**
    * Blue colour multiplier, 256 keeps the colour
    */
-  static int scaleZ = 256;
+  static int scaleBlue = 256;
 
   /**
    * Special flags used by the next load
@@ -183,9 +183,9 @@ public final class Sprite {
    */
   private static String resourceBase = "/i";
 
-  private static int cdctr = 0;
-  private static int cdpos = 0;
-  private static char dsptr = 'A';
+  private static int chunkIndex = 0;
+  private static int chunkPos = 0;
+  private static char chunkLetter = 'A';
 
   /**
    * Drops the cached image.
@@ -212,10 +212,10 @@ public final class Sprite {
   /**
    * Sets the colour multipliers used by the next load.
    */
-  static void setScale(int sx, int sy, int sz) {
-    scaleX = sx;
-    scaleY = sy;
-    scaleZ = sz;
+  static void setScale(int red, int green, int blue) {
+    scaleRed = red;
+    scaleGreen = green;
+    scaleBlue = blue;
   }
 
   /**
@@ -229,9 +229,9 @@ public final class Sprite {
    * Restores the default load settings.
    */
   static void resetDefaults() {
-    scaleX = 256;
-    scaleY = 256;
-    scaleZ = 256;
+    scaleRed = 256;
+    scaleGreen = 256;
+    scaleBlue = 256;
     flags = 0;
     anchorX = -1;
     anchorY = -1;
@@ -250,7 +250,7 @@ public final class Sprite {
     tmp.index = resourceIndex;
     switch (mode) {
     case 1:
-      tmp.decodeFrame(resourceIndex, sentinel, scaleX, scaleY, scaleZ, anchorX,
+      tmp.decodeFrame(resourceIndex, sentinel, scaleRed, scaleGreen, scaleBlue, anchorX,
           anchorY, flags);
       if ((flags & 0x4000) > 0) {
         cachedImage = Image.createImage(tmp.width, tmp.height);
@@ -277,10 +277,10 @@ public final class Sprite {
    *            The vertical divisor
    * @return The loaded sprite
    */
-  static Sprite s_split(int loadId, int splitID, int divX, int divY) {
+  static Sprite loadSplit(int loadId, int splitID, int divX, int divY) {
     short[] dims = size(loadId);
 
-    return s_pending(loadId, splitID, dims[0] / divX, dims[1] / divY);
+    return loadCells(loadId, splitID, dims[0] / divX, dims[1] / divY);
   }
 
   /**
@@ -295,7 +295,7 @@ public final class Sprite {
    *            The cell height
    * @return The loaded sprite
    */
-  private static Sprite s_pending(int loadId, int splitID, int width, int depth) {
+  private static Sprite loadCells(int loadId, int splitID, int width, int depth) {
     collectGarbage();
     Sprite spr;
     spr = new Sprite();
@@ -305,7 +305,7 @@ public final class Sprite {
       pendingFlag = 1;
       pendingCellWidth = width;
       pendingCellHeight = depth;
-      spr.decodeFrame(loadId, sentinel, scaleX, scaleY, scaleZ, anchorX,
+      spr.decodeFrame(loadId, sentinel, scaleRed, scaleGreen, scaleBlue, anchorX,
           anchorY, flags);
       break;
     default:
@@ -326,7 +326,7 @@ public final class Sprite {
    *            The divisor.
    * @return The rounded up quotient.
    */
-  private static int scale_points(int value, int scale) {
+  private static int divideRoundingUp(int value, int scale) {
     int r = value;
     if ((value % scale) > 0) {
       r = r - (r % scale);
@@ -377,44 +377,44 @@ public final class Sprite {
     }
     /* Anchor */
 
-    int myX, myY;
+    int alignX, alignY;
     if ((encoding & 0x00018300) != 0) {
-      myX = 0;
-      myY = 0;
+      alignX = 0;
+      alignY = 0;
 
       switch (encoding & 0x00018300) {
       case 0x100:
-        myX = 1;
+        alignX = 1;
         break;
       case 0x200:
-        myY = 1;
+        alignY = 1;
         break;
       case 0x300:
-        myX = 1;
-        myY = 1;
+        alignX = 1;
+        alignY = 1;
         break;
       case 0x8000:
-        myX = 2;
+        alignX = 2;
         break;
       case 0x8200:
-        myX = 2;
-        myY = 1;
+        alignX = 2;
+        alignY = 1;
         break;
       case 0x10000:
-        myY = 2;
+        alignY = 2;
         break;
       case 0x10100:
-        myX = 1;
-        myY = 2;
+        alignX = 1;
+        alignY = 2;
         break;
       case 0x18000:
-        myX = 2;
-        myY = 2;
+        alignX = 2;
+        alignY = 2;
         break;
       default:
         break;
       }
-      switch (myY) {
+      switch (alignY) {
       case 1:
         y -= cellHeight >> 1;
         break;
@@ -424,7 +424,7 @@ public final class Sprite {
       default:
         break;
       }
-      switch (myX) {
+      switch (alignX) {
       case 1:
         x -= cellWidth >> 1;
         break;
@@ -457,17 +457,16 @@ public final class Sprite {
     if (frame >= frameCount) {
       return;
     }
-    // 8192 = horizontal flip, 16384 = vertical flip
     int flags = 0;
     if ((encoding & 1) > 0) {
-      flags = 8192;
+      flags = DirectGraphics.FLIP_HORIZONTAL;
     }
     if ((encoding & 2) > 0) {
-      flags += 16384;
+      flags += DirectGraphics.FLIP_VERTICAL;
     }
     try {
-      DirectGraphics j2me = DirectUtils.getDirectGraphics(g);
-      j2me.drawPixels(frames[frame], true, 0, cellWidth, x, y, cellWidth,
+      DirectGraphics direct = DirectUtils.getDirectGraphics(g);
+      direct.drawPixels(frames[frame], true, 0, cellWidth, x, y, cellWidth,
           cellHeight, flags, 4444);
     } catch (Exception e) {
     }
@@ -493,19 +492,19 @@ public final class Sprite {
   private void drawVectors(Graphics g, int x, int y, int frame, int rotate) {
     // data[0-2] = rgb scale, data[3-4] = flags, data[5] = number of shapes
     // (255 = per-frame start addresses follow from data[6])
-    int myX = data[0] << 4;
-    int myY = data[1] << 4;
-    int myZ = data[2] << 4;
-    int q = fromSigned(data[3]) + (fromSigned(data[4]) << 8);
+    int redScale = data[0] << 4;
+    int greenScale = data[1] << 4;
+    int blueScale = data[2] << 4;
+    int shapeFlags = fromSigned(data[3]) + (fromSigned(data[4]) << 8);
     int pos = 6;
     int shapeIndex = 0;
     short numShapes = fromSigned(data[5]);
     int base = colorBase;
     int absolute = 0;
-    if ((q & 0x1000) > 0) {
+    if ((shapeFlags & 0x1000) > 0) {
       base = 0x60000000;
     }
-    if ((q & 0x2000) > 0) {
+    if ((shapeFlags & 0x2000) > 0) {
       absolute = 1;
     }
     if (numShapes == 255) {
@@ -517,8 +516,8 @@ public final class Sprite {
       }
       int red = fromSigned(data[pos + 1]);
       if (absolute == 0) {
-        if (myX != 256) {
-          red = (red * myX) >> 8;
+        if (redScale != 256) {
+          red = (red * redScale) >> 8;
           if (red > 255) {
             red = 255;
           }
@@ -527,12 +526,12 @@ public final class Sprite {
           }
         }
       } else {
-        red = myX;
+        red = redScale;
       }
       int green = fromSigned(data[pos + 2]);
       if (absolute == 0) {
-        if (myY != 256) {
-          green = (green * myY) >> 8;
+        if (greenScale != 256) {
+          green = (green * greenScale) >> 8;
           if (green > 255) {
             green = 255;
           }
@@ -541,12 +540,12 @@ public final class Sprite {
           }
         }
       } else {
-        green = myY;
+        green = greenScale;
       }
       int blue = fromSigned(data[pos + 3]);
       if (absolute == 0) {
-        if (myZ != 256) {
-          blue = (blue * myZ) >> 8;
+        if (blueScale != 256) {
+          blue = (blue * blueScale) >> 8;
           if (blue > 255) {
             blue = 255;
           }
@@ -555,7 +554,7 @@ public final class Sprite {
           }
         }
       } else {
-        blue = myZ;
+        blue = blueScale;
       }
       int color = base + (red << 16) + (green << 8) + blue;
       g.setColor(color);
@@ -576,8 +575,8 @@ public final class Sprite {
             myVectorData2[c] = height - fromSigned(data[pos++]) + y;
           }
         }
-        DirectGraphics j2me = DirectUtils.getDirectGraphics(g);
-        j2me.fillPolygon(myVectorData, 0, myVectorData2, 0, b, color);
+        DirectGraphics direct = DirectUtils.getDirectGraphics(g);
+        direct.fillPolygon(myVectorData, 0, myVectorData2, 0, b, color);
       } else if (data[pos] == 32) {
         int start = pos + 4;
         g.fillRect(fromSigned(data[start]) + x, fromSigned(data[start + 1]) + y,
@@ -620,51 +619,51 @@ public final class Sprite {
    * Draws the whole sprite.
    */
   final void drawTransformed(Graphics g, int x, int y, int encoding) {
-    int myY;
-    short indexB;
-    int q;
+    int alignY;
+    short alignX;
+    int left;
 
     if (hidden) {
       return;
     }
-    q = x;
+    left = x;
     if ((encoding & 0x00018300) != 0) {
-      myY = 0;
-      indexB = 0;
+      alignY = 0;
+      alignX = 0;
 
       switch (encoding & 0x00018300) {
       case 0x100:
-        indexB = 1;
+        alignX = 1;
         break;
       case 0x200:
-        myY = 1;
+        alignY = 1;
         break;
       case 0x300:
-        indexB = 1;
-        myY = 1;
+        alignX = 1;
+        alignY = 1;
         break;
       case 0x8000:
-        indexB = 2;
+        alignX = 2;
         break;
       case 0x8200:
-        indexB = 2;
-        myY = 1;
+        alignX = 2;
+        alignY = 1;
         break;
       case 0x10000:
-        myY = 2;
+        alignY = 2;
         break;
       case 0x10100:
-        indexB = 1;
-        myY = 2;
+        alignX = 1;
+        alignY = 2;
         break;
       case 0x18000:
-        indexB = 2;
-        myY = 2;
+        alignX = 2;
+        alignY = 2;
         break;
       default:
         break;
       }
-      switch (myY) {
+      switch (alignY) {
       case 1:
         y -= (height) >> 1;
         break;
@@ -674,50 +673,49 @@ public final class Sprite {
       default:
         break;
       }
-      switch (indexB) {
+      switch (alignX) {
       case 1:
-        q -= (width) >> 1;
+        left -= (width) >> 1;
         break;
       case 2:
-        q -= (width);
+        left -= (width);
         break;
       default:
         break;
       }
     }
-    if (q <= 0 - width) {
+    if (left <= 0 - width) {
       return;
     }
     if (y <= 0 - height) {
       return;
     }
-    if (q >= maxX) {
+    if (left >= maxX) {
       return;
     }
     if (y >= maxY) {
       return;
     }
     if (isVector) {
-      drawVectors(g, q, y, 0, encoding & 3);
+      drawVectors(g, left, y, 0, encoding & 3);
       return;
     }
     switch (kind) {
     case 1:
       try {
-        // 8192 = horizontal flip, 16384 = vertical flip
         int flags = 0;
         if ((encoding & 1) > 0) {
-          flags = 8192;
+          flags = DirectGraphics.FLIP_HORIZONTAL;
         }
         if ((encoding & 2) > 0) {
-          flags += 16384;
+          flags += DirectGraphics.FLIP_VERTICAL;
         }
-        DirectGraphics j2me = DirectUtils.getDirectGraphics(g);
+        DirectGraphics direct = DirectUtils.getDirectGraphics(g);
         if ((encoding & 0x4000) > 0) {
           // draw image
-          j2me.drawImage(cachedImage, q, y, Graphics.TOP | Graphics.LEFT, flags);
+          direct.drawImage(cachedImage, left, y, Graphics.TOP | Graphics.LEFT, flags);
         } else {
-          j2me.drawPixels(pixels, true, 0, width, q, y, width, height, flags,
+          direct.drawPixels(pixels, true, 0, width, left, y, width, height, flags,
               4444);
         }
       } catch (Exception e) {
@@ -732,38 +730,38 @@ public final class Sprite {
    * Reads vector sprite data from the stream.
    * @param length
    *            The number of data bytes to read
-   * @param scaleX
+   * @param scaleRed
    *            The red multiplier
-   * @param scaleY
+   * @param scaleGreen
    *            The green multiplier
-   * @param scaleZ
+   * @param scaleBlue
    *            The blue multiplier
    * @param flags
    *            Special flags
    */
-  private void readHeader(int length, int scaleX, int scaleY, int scaleZ,
+  private void readHeader(int length, int scaleRed, int scaleGreen, int scaleBlue,
       int flags) {
     try {
-      initialWidth = (short) cd_get();
-      initialHeight = (short) cd_get();
+      initialWidth = (short) readByte();
+      initialHeight = (short) readByte();
       width = initialWidth;
       height = initialHeight;
       if (format == 0) {
         data = new byte[length + 5];
-        for (int myX = 5; myX < length + 5; myX++) {
-          data[myX] = ts(cd_get());
+        for (int i = 5; i < length + 5; i++) {
+          data[i] = toSigned(readByte());
         }
       } else {
         byte[] hByte = new byte[length];
-        for (int myX = 0; myX < length; myX++) {
-          hByte[myX] = ts(cd_get());
+        for (int i = 0; i < length; i++) {
+          hByte[i] = toSigned(readByte());
         }
-        columns = scale_points(width, cellWidth);
-        rows = scale_points(height, cellHeight);
+        columns = divideRoundingUp(width, cellWidth);
+        rows = divideRoundingUp(height, cellHeight);
         frameCount = columns * rows;
         data = new byte[length + 6 + frameCount];
         byte[] hx = new byte[(length + 2) * frameCount + 7];
-        hx[5] = ts(255);
+        hx[5] = toSigned(255);
         int pos = 6 + (frameCount << 1);
         int idx2 = 0;
         for (int k = 0; k < rows; k++) {
@@ -801,9 +799,9 @@ public final class Sprite {
                     hx[pos] = hByte[w2++];
                     if (i >= 4) {
                       if (((i - 4) & 1) == 0) {
-                        hx[pos] = ts(fromSigned(hx[pos]) - j * cellWidth);
+                        hx[pos] = toSigned(fromSigned(hx[pos]) - j * cellWidth);
                       } else {
-                        hx[pos] = ts(fromSigned(hx[pos]) - k * cellHeight);
+                        hx[pos] = toSigned(fromSigned(hx[pos]) - k * cellHeight);
                       }
                     }
                     pos++;
@@ -811,7 +809,7 @@ public final class Sprite {
                 }
               } while (--w1 > 0);
               // Termination byte
-              hx[pos++] = ts(255);
+              hx[pos++] = toSigned(255);
             }
           }
         }
@@ -820,11 +818,11 @@ public final class Sprite {
           data[i] = hx[i];
         }
       }
-      data[0] = (byte) (scaleX >> 4);
-      data[1] = (byte) (scaleY >> 4);
-      data[2] = (byte) (scaleZ >> 4);
-      data[3] = ts(flags & 255);
-      data[4] = ts((flags >> 8) & 255);
+      data[0] = (byte) (scaleRed >> 4);
+      data[1] = (byte) (scaleGreen >> 4);
+      data[2] = (byte) (scaleBlue >> 4);
+      data[3] = toSigned(flags & 255);
+      data[4] = toSigned((flags >> 8) & 255);
     } catch (Exception exception) {
     }
   }
@@ -837,19 +835,19 @@ public final class Sprite {
    */
   private static short[] size(int index) {
     short[] r = new short[2];
-    open_imgfile();
-    int pass_length = cd_get();
-    int numPalettes = cd_get();
+    openPack();
+    int entryCount = readByte();
+    int numPalettes = readByte();
 
-    for (int i = 0; i < pass_length; i++) {
-      header[i] = ts(cd_get());
+    for (int i = 0; i < entryCount; i++) {
+      header[i] = toSigned(readByte());
     }
     try {
-      cd_skip(index * 4);
-      int l = cd_get();
-      l += cd_get() << 8;
-      l += cd_get() << 16;
-      int palette = cd_get();
+      skipBytes(index * 4);
+      int l = readByte();
+      l += readByte() << 8;
+      l += readByte() << 16;
+      int palette = readByte();
       if (palette == 254) {
         return r;
       } // does not exist
@@ -858,52 +856,52 @@ public final class Sprite {
         head = true;
         palette = 0;
       }
-      int pos = 6 + index * 4 + pass_length;
+      int pos = 6 + index * 4 + entryCount;
       if (index != 95) {
-        cd_get();
-        cd_get();
-        cd_get();
+        readByte();
+        readByte();
+        readByte();
         pos += 3;
       }
-      int k = 2 + pass_length * 5 - pos;
+      int k = 2 + entryCount * 5 - pos;
       if (k > 0) {
-        cd_skip(k);
+        skipBytes(k);
       }
       pos += k;
       int[] map = new int[numPalettes];
       for (int i = 0; i < numPalettes; i++) {
-        map[i] = cd_get();
+        map[i] = readByte();
         pos++;
       }
       if (palette > 0) {
         // skip palettes before
         for (int i = 0; i < palette; i++) {
           for (int j = 1; j <= map[i]; j++) {
-            cd_skip(3);
+            skipBytes(3);
             pos += 3;
           }
         }
       }
       for (int i = 1; i <= map[palette]; i++) {
-        cd_skip(3);
+        skipBytes(3);
         pos += 3;
       }
       if ((k = l - pos) > 0) {
-        cd_skip(k);
+        skipBytes(k);
       }
-      r[0] = (short) cd_get();
-      r[1] = (short) cd_get();
+      r[0] = (short) readByte();
+      r[1] = (short) readByte();
       if (!head) {
-        short s = (short) cd_get();
+        short s = (short) readByte();
         r[0] += (s & 0xf) << 8;
         r[1] += (s & 0xf0) << 4;
       }
-      byte type = (byte) cd_get();
+      byte type = (byte) readByte();
       if (type == -1) {
-        cd_get();
+        readByte();
         byte[] re = new byte[28];
         for (int i = 0; i < 27; i++) {
-          re[i + 1] = ts(cd_get());
+          re[i + 1] = toSigned(readByte());
         }
         r[0] = (short) (fromSigned(re[5]) * fromSigned(re[3]));
         r[1] = (short) (fromSigned(re[6]) * fromSigned(re[4]));
@@ -921,11 +919,11 @@ public final class Sprite {
    *            The id of the sprite
    * @param ka
    *            Not used
-   * @param scaleX
+   * @param scaleRed
    *            The red multiplier
-   * @param scaleY
+   * @param scaleGreen
    *            The green multiplier
-   * @param scaleZ
+   * @param scaleBlue
    *            The blue multiplier
    * @param anchorH
    *            Target width, -1 keeps the stored width
@@ -934,17 +932,17 @@ public final class Sprite {
    * @param flags
    *            Flip, rotation and shading flags
    */
-  private void decodeFrame(int resourceIndex, byte[] ka, int scaleX,
-      int scaleY, int scaleZ, int anchorH, int anchorV, int flags) {
+  private void decodeFrame(int resourceIndex, byte[] ka, int scaleRed,
+      int scaleGreen, int scaleBlue, int anchorH, int anchorV, int flags) {
     if (pendingFlag == 1) {
       applyPending();
     }
-    open_imgfile();
-    int pass_length = cd_get();
-    int[] num_maxframes = new int[cd_get()];
+    openPack();
+    int entryCount = readByte();
+    int[] paletteSizes = new int[readByte()];
 
-    for (int i = 0; i < pass_length; i++) {
-      header[i] = ts(cd_get());
+    for (int i = 0; i < entryCount; i++) {
+      header[i] = toSigned(readByte());
     }
     int palette;
     byte[] r0, g, b;
@@ -952,11 +950,11 @@ public final class Sprite {
     byte enc;
     try {
       // each entry header is 4 bytes: start address (24 bit), palette (8 bit)
-      cd_skip(resourceIndex * 4);
-      int l = cd_get();
-      l += cd_get() << 8;
-      l += cd_get() << 16;
-      palette = cd_get();
+      skipBytes(resourceIndex * 4);
+      int l = readByte();
+      l += readByte() << 8;
+      l += readByte() << 16;
+      palette = readByte();
       isVector = false;
       if (palette == 254) {
         hidden = true;
@@ -966,73 +964,73 @@ public final class Sprite {
         isVector = true;
         palette = 0;
       }
-      int k2 = 6 + resourceIndex * 4 + pass_length;
+      int k2 = 6 + resourceIndex * 4 + entryCount;
       int end;
       if (resourceIndex == 95) {
         end = 232200;
       } else {
-        end = cd_get();
-        end += cd_get() << 8;
-        end += cd_get() << 16;
+        end = readByte();
+        end += readByte() << 8;
+        end += readByte() << 16;
         k2 += 3;
       }
-      int k = 2 + pass_length * 5 - k2;
+      int k = 2 + entryCount * 5 - k2;
       if (k > 0) {
-        cd_skip(k);
+        skipBytes(k);
       }
       k2 += k;
-      for (int i = 0; i < num_maxframes.length; i++) {
-        num_maxframes[i] = cd_get();
+      for (int i = 0; i < paletteSizes.length; i++) {
+        paletteSizes[i] = readByte();
         k2 += 1;
       }
-      r0 = new byte[num_maxframes[palette] + 1];
-      g = new byte[num_maxframes[palette] + 1];
-      b = new byte[num_maxframes[palette] + 1];
+      r0 = new byte[paletteSizes[palette] + 1];
+      g = new byte[paletteSizes[palette] + 1];
+      b = new byte[paletteSizes[palette] + 1];
 
       if (palette > 0) {
         // skip palettes before
         for (int j = 0; j < palette; j++) {
-          for (int i = 1; i <= num_maxframes[j]; i++) {
-            cd_skip(3);
+          for (int i = 1; i <= paletteSizes[j]; i++) {
+            skipBytes(3);
             k2 += 3;
           }
         }
       }
 
-      for (int i = 1; i <= num_maxframes[palette]; i++) {
-        r0[i] = (byte) (cd_get() >> 4);
-        g[i] = (byte) (cd_get() >> 4);
-        b[i] = (byte) (cd_get() >> 4);
+      for (int i = 1; i <= paletteSizes[palette]; i++) {
+        r0[i] = (byte) (readByte() >> 4);
+        g[i] = (byte) (readByte() >> 4);
+        b[i] = (byte) (readByte() >> 4);
         k2 += 3;
       }
 
       k = l - k2;
       k2 += k;
       if (k > 0) {
-        cd_skip(k);
+        skipBytes(k);
       }
 
       if (isVector) {
-        readHeader(end - k2, scaleX, scaleY, scaleZ, flags);
+        readHeader(end - k2, scaleRed, scaleGreen, scaleBlue, flags);
         stream = null;
         return;
       }
-      int k0 = cd_get();
-      int k1 = cd_get();
-      int q = cd_get();
+      int k0 = readByte();
+      int k1 = readByte();
+      int q = readByte();
       w = (short) (k0 + ((q & 15) << 8));
       h = (short) (k1 + ((q & 240) << 4));
-      enc = (byte) cd_get();
+      enc = (byte) readByte();
 
       if (enc == -1) {
         hasFrameTable = true;
-        q = cd_get();
+        q = readByte();
         frameTable = new byte[q + 8];
         for (int g1 = 0; g1 < q + 7; g1++) {
-          frameTable[g1 + 1] = ts(cd_get());
+          frameTable[g1 + 1] = toSigned(readByte());
         }
-        frameTable[0] = ts(q);
-        enc = (byte) cd_get();
+        frameTable[0] = toSigned(q);
+        enc = (byte) readByte();
       }
       if (anchorH == -1) {
         if ((flags & 4) > 0) {
@@ -1054,8 +1052,8 @@ public final class Sprite {
       }
       if (enc < 64 && enc > 31) {
         enc -= 32;
-        cd_get();
-        cd_get();
+        readByte();
+        readByte();
       }
     } catch (Exception exception) {
       return;
@@ -1083,25 +1081,25 @@ public final class Sprite {
     }
     int start;
     try {
-      int l = cd_get();
-      l += cd_get() << 8;
-      l += cd_get() << 16;
+      int l = readByte();
+      l += readByte() << 8;
+      l += readByte() << 16;
       // unpack the run length coded data into the end of pix
       start = pix.length - l - 1;
       int pos = start;
       boolean done = false;
       do {
-        int count = cd_get();
+        int count = readByte();
         if (count == 127) {
           done = true;
         } else if (count > 127) {
           count -= 127;
           do {
-            pix[pos++] = ts(cd_get());
+            pix[pos++] = toSigned(readByte());
           } while (--count > 0);
         } else {
           count += 2;
-          byte value = ts(cd_get());
+          byte value = toSigned(readByte());
           do {
             pix[pos++] = value;
           } while (--count > 0);
@@ -1185,94 +1183,94 @@ public final class Sprite {
       for (int i = 0; i < n; i++) {
         if (pal[i] != 0) {
           if ((Sprite.flags & 0x2000) != 0) {
-            r0[rpal[i]] = (byte) scaleX;
-            g[rpal[i]] = (byte) scaleY;
-            b[rpal[i]] = (byte) scaleZ;
+            r0[rpal[i]] = (byte) scaleRed;
+            g[rpal[i]] = (byte) scaleGreen;
+            b[rpal[i]] = (byte) scaleBlue;
           } else if ((flags & 0x10) == 16) {
             // colour matrix: each multiplier holds three 8 bit weights
-            int m = fromSigned(r0[pal[i]]) * (scaleX >> 16 & 255)
-                + fromSigned(g[pal[i]]) * (scaleY >> 16 & 255)
-                + fromSigned(b[pal[i]]) * (scaleZ >> 16 & 255);
+            int m = fromSigned(r0[pal[i]]) * (scaleRed >> 16 & 255)
+                + fromSigned(g[pal[i]]) * (scaleGreen >> 16 & 255)
+                + fromSigned(b[pal[i]]) * (scaleBlue >> 16 & 255);
             if (m > 8160) {
               m = 8160;
             }
-            r0[rpal[i]] = ts(m >> 5);
-            m = fromSigned(r0[pal[i]]) * (scaleX >> 8 & 255)
-                + fromSigned(g[pal[i]]) * (scaleY >> 8 & 255)
-                + fromSigned(b[pal[i]]) * (scaleZ >> 8 & 255);
+            r0[rpal[i]] = toSigned(m >> 5);
+            m = fromSigned(r0[pal[i]]) * (scaleRed >> 8 & 255)
+                + fromSigned(g[pal[i]]) * (scaleGreen >> 8 & 255)
+                + fromSigned(b[pal[i]]) * (scaleBlue >> 8 & 255);
             if (m > 8160) {
               m = 8160;
             }
-            g[rpal[i]] = ts(m >> 5);
-            m = fromSigned(r0[pal[i]]) * (scaleX & 255)
-                + fromSigned(g[pal[i]]) * (scaleY & 255)
-                + fromSigned(b[pal[i]]) * (scaleZ & 255);
+            g[rpal[i]] = toSigned(m >> 5);
+            m = fromSigned(r0[pal[i]]) * (scaleRed & 255)
+                + fromSigned(g[pal[i]]) * (scaleGreen & 255)
+                + fromSigned(b[pal[i]]) * (scaleBlue & 255);
             if (m > 8160) {
               m = 8160;
             }
-            b[rpal[i]] = ts(m >> 5);
+            b[rpal[i]] = toSigned(m >> 5);
           } else {
-            int m = fromSigned(r0[pal[i]]) * scaleX;
+            int m = fromSigned(r0[pal[i]]) * scaleRed;
             if (m > 65280) {
               m = 65280;
             }
-            r0[rpal[i]] = ts(m >> 8);
-            m = fromSigned(g[pal[i]]) * scaleY;
+            r0[rpal[i]] = toSigned(m >> 8);
+            m = fromSigned(g[pal[i]]) * scaleGreen;
             if (m > 65280) {
               m = 65280;
             }
-            g[rpal[i]] = ts(m >> 8);
-            m = fromSigned(b[pal[i]]) * scaleZ;
+            g[rpal[i]] = toSigned(m >> 8);
+            m = fromSigned(b[pal[i]]) * scaleBlue;
             if (m > 65280) {
               m = 65280;
             }
-            b[rpal[i]] = ts(m >> 8);
+            b[rpal[i]] = toSigned(m >> 8);
           }
         }
       }
     } else {
-      for (int i = 1; i <= num_maxframes[palette]; i++) {
+      for (int i = 1; i <= paletteSizes[palette]; i++) {
         if ((Sprite.flags & 0x2000) != 0) {
-          r0[i] = (byte) scaleX;
-          g[i] = (byte) scaleY;
-          b[i] = (byte) scaleZ;
+          r0[i] = (byte) scaleRed;
+          g[i] = (byte) scaleGreen;
+          b[i] = (byte) scaleBlue;
         } else if ((flags & 0x10) == 0) {
-          int m = fromSigned(r0[i]) * scaleX;
+          int m = fromSigned(r0[i]) * scaleRed;
           if (m > 65280) {
             m = 65280;
           }
-          r0[i] = ts(m >> 8);
-          m = fromSigned(g[i]) * scaleY;
+          r0[i] = toSigned(m >> 8);
+          m = fromSigned(g[i]) * scaleGreen;
           if (m > 65280) {
             m = 65280;
           }
-          g[i] = ts(m >> 8);
-          m = fromSigned(b[i]) * scaleZ;
+          g[i] = toSigned(m >> 8);
+          m = fromSigned(b[i]) * scaleBlue;
           if (m > 65280) {
             m = 65280;
           }
-          b[i] = ts(m >> 8);
+          b[i] = toSigned(m >> 8);
         } else {
           short r = fromSigned(r0[i]);
           short gc = fromSigned(g[i]);
           short b2 = fromSigned(b[i]);
-          int m = r * (scaleX >> 16 & 255) + gc * (scaleY >> 16 & 255) + b2
-              * (scaleZ >> 16 & 255);
+          int m = r * (scaleRed >> 16 & 255) + gc * (scaleGreen >> 16 & 255) + b2
+              * (scaleBlue >> 16 & 255);
           if (m > 8160) {
             m = 8160;
           }
-          r0[i] = ts(m >> 5);
-          m = r * (scaleX >> 8 & 255) + gc * (scaleY >> 8 & 255) + b2
-              * (scaleZ >> 8 & 255);
+          r0[i] = toSigned(m >> 5);
+          m = r * (scaleRed >> 8 & 255) + gc * (scaleGreen >> 8 & 255) + b2
+              * (scaleBlue >> 8 & 255);
           if (m > 8160) {
             m = 8160;
           }
-          g[i] = ts(m >> 5);
-          m = r * (scaleX & 255) + gc * (scaleY & 255) + b2 * (scaleZ & 255);
+          g[i] = toSigned(m >> 5);
+          m = r * (scaleRed & 255) + gc * (scaleGreen & 255) + b2 * (scaleBlue & 255);
           if (m > 8160) {
             m = 8160;
           }
-          b[i] = ts(m >> 5);
+          b[i] = toSigned(m >> 5);
         }
       }
     }
@@ -1283,8 +1281,8 @@ public final class Sprite {
       pixels = new short[width * height];
       break;
     case 1:
-      columns = scale_points(width, cellWidth);
-      rows = scale_points(height, cellHeight);
+      columns = divideRoundingUp(width, cellWidth);
+      rows = divideRoundingUp(height, cellHeight);
       frameCount = columns * rows;
       frames = new short[frameCount][];
       for (int i2 = 0; i2 < frameCount; i2++) {
@@ -1517,7 +1515,7 @@ public final class Sprite {
     return result;
   }
 
-  static final byte ts(int value) {
+  static final byte toSigned(int value) {
     int result = value;
     if (value > 127) {
       result -= 256;
@@ -1528,17 +1526,17 @@ public final class Sprite {
   /**
    * Opens the first resource chunk.
    */
-  private static void open_imgfile() {
-    cdctr = 0;
-    cdpos = 0;
-    dsptr = 'A';
+  private static void openPack() {
+    chunkIndex = 0;
+    chunkPos = 0;
+    chunkLetter = 'A';
     try {
       if (stream != null) {
         stream.close();
       }
     } catch (Exception e) {
     }
-    stream = resourceBase.getClass().getResourceAsStream(resourceBase + dsptr);
+    stream = resourceBase.getClass().getResourceAsStream(resourceBase + chunkLetter);
   }
 
   /**
@@ -1546,17 +1544,17 @@ public final class Sprite {
    * file every 32768 bytes.
    * @return The byte or EOF signal.
    */
-  private static int cd_get() {
+  private static int readByte() {
     int i = 0;
     try {
       i = stream.read();
-      cdpos++;
-      if (cdpos >= 32768) {
-        cdpos -= 32768;
-        cdctr++;
-        dsptr++;
+      chunkPos++;
+      if (chunkPos >= 32768) {
+        chunkPos -= 32768;
+        chunkIndex++;
+        chunkLetter++;
         stream.close();
-        stream = resourceBase.getClass().getResourceAsStream(resourceBase + dsptr);
+        stream = resourceBase.getClass().getResourceAsStream(resourceBase + chunkLetter);
       }
     } catch (Exception e) {
     }
@@ -1569,22 +1567,22 @@ public final class Sprite {
    * @param n
    *            The number of bytes to skip.
    */
-  private static void cd_skip(int n) {
+  private static void skipBytes(int n) {
     try {
       boolean needReopen = false;
-      cdpos += n;
+      chunkPos += n;
       do {
-        if (cdpos >= 32768) {
+        if (chunkPos >= 32768) {
           needReopen = true;
-          cdpos -= 32768;
-          cdctr++;
-          dsptr++;
+          chunkPos -= 32768;
+          chunkIndex++;
+          chunkLetter++;
           stream.close();
-          stream = resourceBase.getClass().getResourceAsStream(resourceBase + dsptr);
+          stream = resourceBase.getClass().getResourceAsStream(resourceBase + chunkLetter);
         }
-      } while (cdpos >= 32768);
+      } while (chunkPos >= 32768);
       if (needReopen) {
-        n = cdpos;
+        n = chunkPos;
       }
       // skip() may pass over fewer bytes than asked: go on until all are passed
       while (n > 0) {
