@@ -642,7 +642,7 @@ public class CODII extends MIDlet
 
 			g.drawString(LOCALIZED_STRINGS[3][saveData[1]],
 					centerX,
-					-4 + 50 * screenHeight / 100 - (0 + boldFont.getHeight()) * 4 / 2,
+					-4 + 50 * screenHeight / 100 - boldFont.getHeight() * 4 / 2,
 					Graphics.HCENTER | Graphics.TOP);
 
 			subState = 2;
@@ -664,7 +664,7 @@ public class CODII extends MIDlet
 		int x = 10;
 		int y;
 		int w = screenWidth - (x << 1);
-		int h = boldFont.getHeight() + 0;
+		int h = boldFont.getHeight();
 		y = ((50 * screenHeight) / 100 - (h >> 1));
 
 		g.setClip(0, 0, screenWidth, screenHeight);
@@ -1032,11 +1032,9 @@ public class CODII extends MIDlet
 
 		try
 		{
-			int bytePointer = 0;
-
 			if (wordIndex <= 4)
 			{
-				return LOCALIZED_STRINGS[wordIndex - bytePointer][localeIndex];
+				return LOCALIZED_STRINGS[wordIndex][localeIndex];
 			}
 
 			// first offset

@@ -141,14 +141,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		// detect if ticker is done
 		if (tickerTime == -1 || tickerTime > 3)
 		{
-			tickerY = screenHeight - (0) - tickerFont.getHeight() + (0);
+			tickerY = screenHeight - tickerFont.getHeight();
 		}
 		else	// ticker about to fade
 		{
 			if (tickerTime != 0)
 			{
-				h = tickerFont.getHeight() + 0;
-				tickerY = screenHeight - (0) - ((h * tickerTime) >> 2);
+				h = tickerFont.getHeight();
+				tickerY = screenHeight - ((h * tickerTime) >> 2);
 			}
 			else
 			{

@@ -137,10 +137,8 @@ public final class GameWorld {
    private static boolean scriptCompacted;
 
    static {
-      int[] compassTable = {0, 181, 256, 181, 0, -181, -256, -181, 0, 181};
       weaponSlotMap = new int[]{-1, 6, 2, -1, 0, 7, 1, -1, 4, 5, 3, -1, -1, -1, -1, -1};
       cheatCodes = new int[]{6833700, 1132404, 1276230, 2393636, 2589798};
-      int[] colorTable = {12632319, 255, 65280, 16776960, 12632256, 8421504, 12632256, 8421472, 9474160, 9113093, 16777024};
       bobOffsets = new int[]{2, 4, 6, 7, 8, 7, 6, 4, 2};
       scriptCompacted = false;
    }
@@ -341,7 +339,7 @@ public final class GameWorld {
             graphics.setClip(hudX + 5, hudY + 14, hudWidth - 10, hudHeight - 24);
             graphics.setFont(MenuScreen.smallFont);
             graphics.setColor(9482384);
-            MenuScreen.drawWrappedLines(CODII.getWord(goalY), hudX + 5, hudY + 14 - MenuScreen.scrollY, 0 + MenuScreen.smallFont.getHeight(), 0);
+            MenuScreen.drawWrappedLines(CODII.getWord(goalY), hudX + 5, hudY + 14 - MenuScreen.scrollY, MenuScreen.smallFont.getHeight(), 0);
             setViewClip();
             MenuScreen.drawScrollBar(viewWidth - 10, hudY + 14, hudHeight - 24);
             graphics.setColor(0);
@@ -3533,7 +3531,7 @@ public final class GameWorld {
 
    static void showTitle() {
       MenuScreen.wrapText(CODII.getWord(goalY), MenuScreen.smallFont, hudWidth - 15);
-      MenuScreen.scrollMax = MenuScreen.pageCount * (0 + MenuScreen.smallFont.getHeight()) - viewY + 60;
+      MenuScreen.scrollMax = MenuScreen.pageCount * MenuScreen.smallFont.getHeight() - viewY + 60;
    }
 
    private static void killObject(int obj) {

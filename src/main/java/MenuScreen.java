@@ -261,7 +261,7 @@ public final class MenuScreen {
        if ((CODII.keysPressed & 0x400) != 0)
          startTransition(2, 3);
        scrollY += 2;
-       if (scrollY >= (pageCount + 8) * (0 + mediumFont.getHeight()) + screenHeight - 54 - 40)
+       if (scrollY >= (pageCount + 8) * mediumFont.getHeight() + screenHeight - 54 - 40)
          enterState(7, 0);
        return;
 
@@ -269,7 +269,7 @@ public final class MenuScreen {
        if ((CODII.keysPressed & 0x400) != 0)
          startTransition(2, 3);
        scrollY += 2;
-       if (scrollY >= (pageCount + 2) * (0 + mediumFont.getHeight()) + screenHeight - 54 - 40)
+       if (scrollY >= (pageCount + 2) * mediumFont.getHeight() + screenHeight - 54 - 40)
          enterState(2, 3);
        return;
 
@@ -580,12 +580,12 @@ public final class MenuScreen {
    graphics.setColor(0xced5da);
    graphics.setFont(smallFont);
    graphics.drawString(CODII.getWord(GameWorld.weaponInfo[weapon][2]), x + 37 + offset, (y + 18) - 4, 20);//Model
-   graphics.drawString(CODII.getWord(GameWorld.slotTable[selectedLevel][item * 5 + 0]), x + 37 + offset,
+   graphics.drawString(CODII.getWord(GameWorld.slotTable[selectedLevel][item * 5]), x + 37 + offset,
                                         ((y + 18) + fontHeight) - 4, 20);//Description
-   GameWorld.drawSpriteFrame(10, x + 0 + offset, y + 21, GameWorld.weaponInfo[weapon][0], 0, 0);
-   drawIcon(GameWorld.slotTable[selectedLevel][item * 5 + 2], (x + 37 + offset) - 0, iconY, selectedIndex != item ? -1 : 0);
-       drawIcon(GameWorld.slotTable[selectedLevel][item * 5 + 3], (x + 37 + offset) - -24, iconY, selectedIndex != item ? -1 : 1);
-       drawIcon(GameWorld.slotTable[selectedLevel][item * 5 + 4], (x + 37 + offset) - -48, iconY, selectedIndex != item ? -1 : 2);
+   GameWorld.drawSpriteFrame(10, x + offset, y + 21, GameWorld.weaponInfo[weapon][0], 0, 0);
+   drawIcon(GameWorld.slotTable[selectedLevel][item * 5 + 2], x + 37 + offset, iconY, selectedIndex != item ? -1 : 0);
+       drawIcon(GameWorld.slotTable[selectedLevel][item * 5 + 3], x + 37 + offset + 24, iconY, selectedIndex != item ? -1 : 1);
+       drawIcon(GameWorld.slotTable[selectedLevel][item * 5 + 4], x + 37 + offset + 48, iconY, selectedIndex != item ? -1 : 2);
  }
 
  static void render() {
@@ -615,10 +615,10 @@ public final class MenuScreen {
        graphics.setClip(0, 34, screenWidth, (screenHeight - 54) - 40);
        graphics.setColor(0xeffbde);
        graphics.setFont(mediumFont);
-       drawWrappedLines(CODII.getWord(41), centerX, y, 0 + smallFont.getHeight(), 1);
-       graphics.drawString("www.publisher.example", centerX, (y - 4) + (pageCount + 2) * (0 + mediumFont.getHeight()), 17);
-       graphics.drawString("help@publisher.example", centerX, (y - 4) + (pageCount + 4) * (0 + mediumFont.getHeight()), 17);
-       graphics.drawString(CODII.versionText, centerX, (y - 4) + (pageCount + 6) * (0 + mediumFont.getHeight()), 17);
+       drawWrappedLines(CODII.getWord(41), centerX, y, smallFont.getHeight(), 1);
+       graphics.drawString("www.publisher.example", centerX, (y - 4) + (pageCount + 2) * mediumFont.getHeight(), 17);
+       graphics.drawString("help@publisher.example", centerX, (y - 4) + (pageCount + 4) * mediumFont.getHeight(), 17);
+       graphics.drawString(CODII.versionText, centerX, (y - 4) + (pageCount + 6) * mediumFont.getHeight(), 17);
        return;
 
      case 7: // '\007'
@@ -628,7 +628,7 @@ public final class MenuScreen {
        graphics.setClip(0, 34, screenWidth, (screenHeight - 54) - 40);
        graphics.setColor(0xeffbde);
        graphics.setFont(mediumFont);
-       drawWrappedLines(CODII.getWord(246), centerX, y, 0 + smallFont.getHeight(), 1);
+       drawWrappedLines(CODII.getWord(246), centerX, y, smallFont.getHeight(), 1);
        graphics.setClip(0, 0, CODII.screenWidth, CODII.screenHeight);
        return;
 
@@ -655,7 +655,7 @@ public final class MenuScreen {
        graphics.setColor(0xeffbde);
        graphics.setFont(smallBoldFont);
        int w2 = GameWorld.slotTable[selectedLevel][selectedSlot * 5 + 1];
-       int item = GameWorld.slotTable[selectedLevel][selectedSlot * 5 + 0];
+       int item = GameWorld.slotTable[selectedLevel][selectedSlot * 5];
        int object2 = GameWorld.slotTable[selectedLevel][selectedSlot * 5 + 2 + selectedColumn];
        int x = 0;
        y = 0;
@@ -708,20 +708,20 @@ public final class MenuScreen {
        graphics.setFont(mediumBoldFont);
        graphics.setColor(0);
        if (GameWorld.levelResult == 1) {
-         graphics.drawString(CODII.getWord(21), (centerX + 1), ((-4 + titleY) + 1) + (0 + mediumBoldFont.getHeight()) / 2, 33);
+         graphics.drawString(CODII.getWord(21), (centerX + 1), ((-4 + titleY) + 1) + mediumBoldFont.getHeight() / 2, 33);
          graphics.setColor(0xffffff);
-         graphics.drawString(CODII.getWord(21), centerX, (-4 + titleY) + (0 + mediumBoldFont.getHeight()) / 2, 33);
+         graphics.drawString(CODII.getWord(21), centerX, (-4 + titleY) + mediumBoldFont.getHeight() / 2, 33);
          return;
        }
        if (GameWorld.levelResult == 2) {
-         graphics.drawString(CODII.getWord(22), (centerX + 1), ((-4 + titleY) + 1) + (0 + mediumBoldFont.getHeight()) / 2, 33);
+         graphics.drawString(CODII.getWord(22), (centerX + 1), ((-4 + titleY) + 1) + mediumBoldFont.getHeight() / 2, 33);
          graphics.setColor(0xffffff);
-         graphics.drawString(CODII.getWord(22), centerX, (-4 + titleY) + (0 + mediumBoldFont.getHeight()) / 2, 33);
+         graphics.drawString(CODII.getWord(22), centerX, (-4 + titleY) + mediumBoldFont.getHeight() / 2, 33);
          return;
        } else {
-         graphics.drawString(CODII.getWord(3), (centerX + 1), ((-4 + titleY) + 1) + (0 + mediumBoldFont.getHeight()) / 2, 33);
+         graphics.drawString(CODII.getWord(3), (centerX + 1), ((-4 + titleY) + 1) + mediumBoldFont.getHeight() / 2, 33);
          graphics.setColor(0xffffff);
-         graphics.drawString(CODII.getWord(3), centerX, (-4 + titleY) + (0 + mediumBoldFont.getHeight()) / 2, 33);
+         graphics.drawString(CODII.getWord(3), centerX, (-4 + titleY) + mediumBoldFont.getHeight() / 2, 33);
          return;
        }
 
@@ -743,7 +743,6 @@ public final class MenuScreen {
           if ((frameCount & 0xf) == 0) {
              needsRedraw = true;
           }
-          int y1 = 0;
           drawBackground();
           drawTitle();
           y = 34;
@@ -760,7 +759,6 @@ public final class MenuScreen {
              y += 76;
              drawMenuItem(15, y, w2, 1);
           }
-          int scrollIndicatorY = 0;
           graphics.setFont(titleFont);
           graphics.setColor(0xced5da);
           return;
@@ -772,7 +770,7 @@ public final class MenuScreen {
 
      case 23: // '\027'
        drawMenu();
-       int gap = 0 + mediumBoldFont.getHeight();
+       int gap = mediumBoldFont.getHeight();
        y = (50 * screenHeight) / 100;
        graphics.setClip(0, 0, screenWidth, screenHeight);
        graphics.setColor(0);
@@ -793,7 +791,6 @@ public final class MenuScreen {
        drawBackground();
        drawTitle();
        int object2 = GameWorld.slotTable[selectedLevel][selectedSlot * 5 + 2 + selectedColumn];
-       int lineGap = 0;
        int offset = (slideOffset * screenWidth) / 512;
        int y1;
        if (slideLeft) {
@@ -1176,9 +1173,8 @@ public final class MenuScreen {
  }
 
  private static void drawMenu() {
-   int i = smallBoldFont.getHeight() + 3;
    int offset = ((slideOffset * screenWidth) / 512);
-   int itemHeight = 0 + i;
+   int itemHeight = smallBoldFont.getHeight() + 3;
    if (slideLeft)
      offset = -offset;
    if (offset > 0)
@@ -1264,11 +1260,11 @@ public final class MenuScreen {
      int bufferIndex = ((y * fontHeight) * 2) / screenWidth;
      if (CODII.sprites[4] == null) {
        graphics.setColor(0xe6e2d5);
-       graphics.fillRect(0, 0 + bufferIndex, screenWidth, 25);
+       graphics.fillRect(0, bufferIndex, screenWidth, 25);
      }
      graphics.setFont(mediumBoldFont);
      graphics.setColor(0x484848);
-     graphics.drawString(CODII.getWord(titleTextId).toUpperCase(), centerX, 0 + bufferIndex, 17);
+     graphics.drawString(CODII.getWord(titleTextId).toUpperCase(), centerX, bufferIndex, 17);
      return;
    }
  }
@@ -1299,7 +1295,7 @@ public final class MenuScreen {
  private static void layoutText(int textId) {
    String text = CODII.getWord(textId);
    wrapText(text, smallFont, listWidth - 15);
-   scrollMax = pageCount * (0 + smallFont.getHeight()) - listHeight + 10;
+   scrollMax = pageCount * smallFont.getHeight() - listHeight + 10;
    if (CODII.sprites[3] != null)
      scrollMax += 40;
  }
@@ -1320,26 +1316,23 @@ public final class MenuScreen {
      boxHeight -= 40;
    graphics.setClip(listX - 2, listY, listWidth + 4, boxHeight);
    graphics.setColor(0xeffbde);
-   drawWrappedLines(CODII.getWord(textId), listX + y, listY - scrollY, 0 + smallFont.getHeight(), 0);
+   drawWrappedLines(CODII.getWord(textId), listX + y, listY - scrollY, smallFont.getHeight(), 0);
    drawScrollBar(screenWidth - 8, listY, boxHeight);
  }
 
-  static void drawScrollBar(int x, int yOffset, int boxHeight) {
-    int barWidth = boxHeight;
-    int trackX = x;
-    int trackY = yOffset;
-    int trackHeight = boxHeight;
-    int textStartY;
-   if ((barWidth = (trackHeight * trackHeight) / (scrollMax + trackHeight)) > trackHeight)
-     barWidth = trackHeight;
+  static void drawScrollBar(int trackX, int trackY, int trackHeight) {
+    int barHeight;
+    int barY;
+   if ((barHeight = (trackHeight * trackHeight) / (scrollMax + trackHeight)) > trackHeight)
+     barHeight = trackHeight;
    if (scrollMax == 0)
-     textStartY = trackY;
+     barY = trackY;
    else
-     textStartY = trackY + ((trackHeight - barWidth) * scrollY) / scrollMax;
+     barY = trackY + ((trackHeight - barHeight) * scrollY) / scrollMax;
    graphics.setClip(0, 0, screenWidth, screenHeight);
    graphics.setColor(0xffe0ba);
      graphics.drawRect(trackX, trackY - 1, 6, trackHeight + 3);
-     graphics.fillRect(2 + trackX, 1 + textStartY, 3, barWidth);//scroll
+     graphics.fillRect(2 + trackX, 1 + barY, 3, barHeight);//scroll
  }
    static void wrapText(String text, Font font, int width) {
     int length = text.length();
@@ -1405,7 +1398,7 @@ public final class MenuScreen {
           graphics.drawString(text.substring(0, lineEndIndex), x, -4 + y, textAlignments[alignmentIndex]);
          if(lineEndIndex >= textLength)
           break;
-         y += font.getHeight() + 0;
+         y += font.getHeight();
          text = text.substring(lineEndIndex + 1);
          totalLines++;
      }
