@@ -487,10 +487,10 @@ public final class GameWorld {
       int drawX = wrapX + shakeX;
       int drawY = wrapY + shakeY;
       setViewClip();
-      graphics.drawImage(backBuffer, drawX, drawY, 20);
-      graphics.drawImage(backBuffer, drawX, drawY, 24);
-      graphics.drawImage(backBuffer, drawX, drawY, 36);
-      graphics.drawImage(backBuffer, drawX, drawY, 40);
+      graphics.drawImage(backBuffer, drawX, drawY, Graphics.TOP | Graphics.LEFT);
+      graphics.drawImage(backBuffer, drawX, drawY, Graphics.TOP | Graphics.RIGHT);
+      graphics.drawImage(backBuffer, drawX, drawY, Graphics.BOTTOM | Graphics.LEFT);
+      graphics.drawImage(backBuffer, drawX, drawY, Graphics.BOTTOM | Graphics.RIGHT);
    }
 
    private static void drawTile(Graphics target, int tile, int x, int y) {
@@ -655,7 +655,7 @@ public final class GameWorld {
             graphics.setFont(MenuScreen.smallFont);
             String weaponName = CODII.getWord(219 + objects[playerIndex][23]);
             graphics.setColor(levelConfig[MenuScreen.levelIndex][6]);
-            graphics.drawString(weaponName, 2, 19, 20);
+            graphics.drawString(weaponName, 2, 19, Graphics.TOP | Graphics.LEFT);
          }
       }
 

@@ -34,11 +34,11 @@ public final class MenuScreen {
   static int frameCount;
   static boolean firstRun;
   static int levelIndex = 0;
-  static final Font smallFont = Font.getFont(0, 0, 8);
-  static final Font smallBoldFont = Font.getFont(0, 1, 8);
-  static final Font mediumFont = Font.getFont(0, 0, 0);
-  static final Font mediumBoldFont = Font.getFont(0, 1, 0);
-  static final Font titleFont = Font.getFont(0, 1, 8);
+  static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+  static final Font smallBoldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+  static final Font mediumFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+  static final Font mediumBoldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+  static final Font titleFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
   static boolean titleShown = false;
   static final int fontHeight = smallFont.getHeight();
   static short pageRanges[][] = new short[64][2];
@@ -66,7 +66,7 @@ public final class MenuScreen {
   static int lastSelectionKey = -1;
 
   static final int textAlignments[] = {
-      20, 17, 24
+      Graphics.TOP | Graphics.LEFT, Graphics.TOP | Graphics.HCENTER, Graphics.TOP | Graphics.RIGHT
   };
 
  static final int levelTable[][] = {
@@ -579,9 +579,9 @@ public final class MenuScreen {
    }
    graphics.setColor(0xced5da);
    graphics.setFont(smallFont);
-   graphics.drawString(CODII.getWord(GameWorld.weaponInfo[weapon][2]), x + 37 + offset, (y + 18) - 4, 20);//Model
+   graphics.drawString(CODII.getWord(GameWorld.weaponInfo[weapon][2]), x + 37 + offset, (y + 18) - 4, Graphics.TOP | Graphics.LEFT);//Model
    graphics.drawString(CODII.getWord(GameWorld.slotTable[selectedLevel][item * 5]), x + 37 + offset,
-                                        ((y + 18) + fontHeight) - 4, 20);//Description
+                                        ((y + 18) + fontHeight) - 4, Graphics.TOP | Graphics.LEFT);//Description
    GameWorld.drawSpriteFrame(10, x + offset, y + 21, GameWorld.weaponInfo[weapon][0], 0, 0);
    drawIcon(GameWorld.slotTable[selectedLevel][item * 5 + 2], x + 37 + offset, iconY, selectedIndex != item ? -1 : 0);
        drawIcon(GameWorld.slotTable[selectedLevel][item * 5 + 3], x + 37 + offset + 24, iconY, selectedIndex != item ? -1 : 1);
@@ -616,9 +616,9 @@ public final class MenuScreen {
        graphics.setColor(0xeffbde);
        graphics.setFont(mediumFont);
        drawWrappedLines(CODII.getWord(41), centerX, y, smallFont.getHeight(), 1);
-       graphics.drawString("www.publisher.example", centerX, (y - 4) + (pageCount + 2) * mediumFont.getHeight(), 17);
-       graphics.drawString("help@publisher.example", centerX, (y - 4) + (pageCount + 4) * mediumFont.getHeight(), 17);
-       graphics.drawString(CODII.versionText, centerX, (y - 4) + (pageCount + 6) * mediumFont.getHeight(), 17);
+       graphics.drawString("www.publisher.example", centerX, (y - 4) + (pageCount + 2) * mediumFont.getHeight(), Graphics.TOP | Graphics.HCENTER);
+       graphics.drawString("help@publisher.example", centerX, (y - 4) + (pageCount + 4) * mediumFont.getHeight(), Graphics.TOP | Graphics.HCENTER);
+       graphics.drawString(CODII.versionText, centerX, (y - 4) + (pageCount + 6) * mediumFont.getHeight(), Graphics.TOP | Graphics.HCENTER);
        return;
 
      case 7: // '\007'
@@ -688,13 +688,13 @@ public final class MenuScreen {
            break;
          }
          int x2 = x + (offset << 1);
-         graphics.drawString(CODII.getWord(GameWorld.weaponInfo[w2][1]), (screenWidth >> 1) + x2, (y2 - 4 + y), 17);//Title
-         graphics.drawString(CODII.getWord(GameWorld.weaponInfo[w2][2]), (screenWidth >> 1) + x2, ((y2 - 4) + fontHeight + y), 17);//Model
-         graphics.drawString(CODII.getWord(item), (screenWidth >> 1) + x2, ((y2 - 4) + (fontHeight << 1) + y), 17);//Description
-         if ((CODII.saveData[2] & 1 << object2) != 0) {
-           graphics.drawString(CODII.getWord(25) + ": " + formatTime(CODII.saveData[3 + object2]), (x2 + 7 + 37 + offset), y1 + y, 20);//Best time
+         graphics.drawString(CODII.getWord(GameWorld.weaponInfo[w2][1]), (screenWidth >> 1) + x2, (y2 - 4 + y), Graphics.TOP | Graphics.HCENTER);//Title
+         graphics.drawString(CODII.getWord(GameWorld.weaponInfo[w2][2]), (screenWidth >> 1) + x2, ((y2 - 4) + fontHeight + y), Graphics.TOP | Graphics.HCENTER);//Model
+         graphics.drawString(CODII.getWord(item), (screenWidth >> 1) + x2, ((y2 - 4) + (fontHeight << 1) + y), Graphics.TOP | Graphics.HCENTER);//Description
+         if ((CODII.saveData[KEY_LEVEL_MASK] & 1 << object2) != 0) {
+           graphics.drawString(CODII.getWord(25) + ": " + formatTime(CODII.saveData[KEY_TIME_BASE + object2]), (x2 + 7 + 37 + offset), y1 + y, Graphics.TOP | Graphics.LEFT);//Best time
          } else if (smallFont.stringWidth(CODII.getWord(25) + ": " + CODII.getWord(243)) + centerX + offset < screenWidth) {
-           graphics.drawString(CODII.getWord(25) + ": " + CODII.getWord(243), (44 + offset + x2), y1 + y, 20);//Best time
+           graphics.drawString(CODII.getWord(25) + ": " + CODII.getWord(243), (44 + offset + x2), y1 + y, Graphics.TOP | Graphics.LEFT);//Best time
          }
        }
        return;
@@ -708,20 +708,20 @@ public final class MenuScreen {
        graphics.setFont(mediumBoldFont);
        graphics.setColor(0);
        if (GameWorld.levelResult == 1) {
-         graphics.drawString(CODII.getWord(21), (centerX + 1), ((-4 + titleY) + 1) + mediumBoldFont.getHeight() / 2, 33);
+         graphics.drawString(CODII.getWord(21), (centerX + 1), ((-4 + titleY) + 1) + mediumBoldFont.getHeight() / 2, Graphics.BOTTOM | Graphics.HCENTER);
          graphics.setColor(0xffffff);
-         graphics.drawString(CODII.getWord(21), centerX, (-4 + titleY) + mediumBoldFont.getHeight() / 2, 33);
+         graphics.drawString(CODII.getWord(21), centerX, (-4 + titleY) + mediumBoldFont.getHeight() / 2, Graphics.BOTTOM | Graphics.HCENTER);
          return;
        }
        if (GameWorld.levelResult == 2) {
-         graphics.drawString(CODII.getWord(22), (centerX + 1), ((-4 + titleY) + 1) + mediumBoldFont.getHeight() / 2, 33);
+         graphics.drawString(CODII.getWord(22), (centerX + 1), ((-4 + titleY) + 1) + mediumBoldFont.getHeight() / 2, Graphics.BOTTOM | Graphics.HCENTER);
          graphics.setColor(0xffffff);
-         graphics.drawString(CODII.getWord(22), centerX, (-4 + titleY) + mediumBoldFont.getHeight() / 2, 33);
+         graphics.drawString(CODII.getWord(22), centerX, (-4 + titleY) + mediumBoldFont.getHeight() / 2, Graphics.BOTTOM | Graphics.HCENTER);
          return;
        } else {
-         graphics.drawString(CODII.getWord(3), (centerX + 1), ((-4 + titleY) + 1) + mediumBoldFont.getHeight() / 2, 33);
+         graphics.drawString(CODII.getWord(3), (centerX + 1), ((-4 + titleY) + 1) + mediumBoldFont.getHeight() / 2, Graphics.BOTTOM | Graphics.HCENTER);
          graphics.setColor(0xffffff);
-         graphics.drawString(CODII.getWord(3), centerX, (-4 + titleY) + mediumBoldFont.getHeight() / 2, 33);
+         graphics.drawString(CODII.getWord(3), centerX, (-4 + titleY) + mediumBoldFont.getHeight() / 2, Graphics.BOTTOM | Graphics.HCENTER);
          return;
        }
 
@@ -777,9 +777,9 @@ public final class MenuScreen {
        graphics.fillRect(0, 0, screenWidth, screenHeight);
        graphics.setFont(mediumBoldFont);
        graphics.setColor(0);
-       graphics.drawString(CODII.getWord(3), (centerX + 1), ((-4 + y) + 1) - gap * 3 / 2, 33);
+       graphics.drawString(CODII.getWord(3), (centerX + 1), ((-4 + y) + 1) - gap * 3 / 2, Graphics.BOTTOM | Graphics.HCENTER);
        graphics.setColor(0xffffff);
-       graphics.drawString(CODII.getWord(3), centerX, (-4 + y) - gap * 3 / 2, 33);
+       graphics.drawString(CODII.getWord(3), centerX, (-4 + y) - gap * 3 / 2, Graphics.BOTTOM | Graphics.HCENTER);
        CODII.drawProgressBar(graphics, (256 * loadStep) / levelSteps);
        return;
 
@@ -818,22 +818,22 @@ public final class MenuScreen {
          leftOffset = offset;
        else
          leftOffset = 0;
-       graphics.drawString(CODII.getWord(24), 15 + leftOffset, y1 - 4, 20);
-       graphics.drawString(formatTime(GameWorld.elapsedTime), 15 + leftOffset + (75 * screenWidth) / 100, y1 - 4, 24);
+       graphics.drawString(CODII.getWord(24), 15 + leftOffset, y1 - 4, Graphics.TOP | Graphics.LEFT);
+       graphics.drawString(formatTime(GameWorld.elapsedTime), 15 + leftOffset + (75 * screenWidth) / 100, y1 - 4, Graphics.TOP | Graphics.RIGHT);
        if (slideSteps >= 2)
          leftOffset = screenWidth;
        else if (slideSteps >= 1 || slideLeft)
          leftOffset = offset;
        else
          leftOffset = 0;
-       graphics.drawString(CODII.getWord(25), 15 + leftOffset, (y1 + fontHeight) - 4, 20);
+       graphics.drawString(CODII.getWord(25), 15 + leftOffset, (y1 + fontHeight) - 4, Graphics.TOP | Graphics.LEFT);
        graphics.drawString(formatTime(CODII.saveData[KEY_TIME_BASE + object2]), 15 + leftOffset + (75 * screenWidth) / 100,
-                           (y1 + fontHeight) - 4, 24);
+                           (y1 + fontHeight) - 4, Graphics.TOP | Graphics.RIGHT);
        if (newRecord && slideOffset == 0 && slideSteps == 0) {
          graphics.setColor(0xe8b443);
          graphics.setFont(mediumBoldFont);
          if ((frameCount & 4) == 4)
-           graphics.drawString(CODII.getWord(26), 15, (y1 + (fontHeight * 5) / 2) - 4, 20);
+           graphics.drawString(CODII.getWord(26), 15, (y1 + (fontHeight * 5) / 2) - 4, Graphics.TOP | Graphics.LEFT);
        }
        break;
      }
@@ -1083,8 +1083,8 @@ public final class MenuScreen {
    graphics.setColor(0xffffff);
    graphics.setClip(0, 0, screenWidth, screenHeight);
    graphics.setFont(CODII.boldFont);   
-   graphics.drawString(CODII.copyrightText, centerX, (-4 + titleY) - 80, 17);
-   graphics.drawString(CODII.copyrightUrl, centerX, (-4 + titleY) + 80, 17);
+   graphics.drawString(CODII.copyrightText, centerX, (-4 + titleY) - 80, Graphics.TOP | Graphics.HCENTER);
+   graphics.drawString(CODII.copyrightUrl, centerX, (-4 + titleY) + 80, Graphics.TOP | Graphics.HCENTER);
    if (!titleShown)
        stateStartMillis = System.currentTimeMillis();
    titleShown = true;   
@@ -1213,7 +1213,7 @@ public final class MenuScreen {
        }
        btnOffset = (screenWidth * 65) / 100;
      }
-     graphics.drawString(menuItems[item], 15 + menuX, (-4 + y), 20);
+     graphics.drawString(menuItems[item], 15 + menuX, (-4 + y), Graphics.TOP | Graphics.LEFT);
      if (screenState == 19) {
        int countX = btnOffset - 20 + menuX;
        if ((optionMask & 1 << item) == 0)
@@ -1221,7 +1221,7 @@ public final class MenuScreen {
        else if (doneCounts[item] == totalCounts[item])
          Sprite.drawSprite(graphics, CODII.sprites[7], countX, y - 3, 0x100);
        else
-         graphics.drawString("" + doneCounts[item] + "/" + totalCounts[item], countX, (-4 + y), 17);
+         graphics.drawString("" + doneCounts[item] + "/" + totalCounts[item], countX, (-4 + y), Graphics.TOP | Graphics.HCENTER);
      }
      y += 20;
    }
@@ -1264,7 +1264,7 @@ public final class MenuScreen {
      }
      graphics.setFont(mediumBoldFont);
      graphics.setColor(0x484848);
-     graphics.drawString(CODII.getWord(titleTextId).toUpperCase(), centerX, bufferIndex, 17);
+     graphics.drawString(CODII.getWord(titleTextId).toUpperCase(), centerX, bufferIndex, Graphics.TOP | Graphics.HCENTER);
      return;
    }
  }
@@ -1408,11 +1408,11 @@ public final class MenuScreen {
 
    static void updateCounts() {
 	   optionMask = 1;
-   if ((CODII.saveData[2] & 0xf) == 15)
+   if ((CODII.saveData[KEY_LEVEL_MASK] & 0xf) == 15)
      optionMask |= 2;
-   if ((CODII.saveData[2] & 0x3e0) == 992)
+   if ((CODII.saveData[KEY_LEVEL_MASK] & 0x3e0) == 992)
      optionMask |= 4;
-   if ((CODII.saveData[2] & 0xc00) == 3072)
+   if ((CODII.saveData[KEY_LEVEL_MASK] & 0xc00) == 3072)
      optionMask |= 8;
    for (int i = 0; i < 4; i++) {
      totalCounts[i] = 0;
