@@ -654,14 +654,14 @@ public final class MenuScreen {
        drawTitle();
        graphics.setColor(0xeffbde);
        graphics.setFont(smallBoldFont);
-       int w2 = GameWorld.slotTable[selectedLevel][selectedSlot * 5 + 1];
+       int weapon = GameWorld.slotTable[selectedLevel][selectedSlot * 5 + 1];
        int item = GameWorld.slotTable[selectedLevel][selectedSlot * 5];
-       int object2 = GameWorld.slotTable[selectedLevel][selectedSlot * 5 + 2 + selectedColumn];
+       int level = GameWorld.slotTable[selectedLevel][selectedSlot * 5 + 2 + selectedColumn];
        int x = 0;
        y = 0;
-       drawTextBlock(CODII.getWord(67 + (object2 << 1)), smallBoldFont, offset + 7, 37, screenWidth - 7, 0);
+       drawTextBlock(CODII.getWord(67 + (level << 1)), smallBoldFont, offset + 7, 37, screenWidth - 7, 0);
        GameWorld.drawSpriteFrame(10, (screenWidth >> 1) + (offset << 1), 37 + fontHeight,
-           GameWorld.weaponInfo[w2][0], 0, 256);
+           GameWorld.weaponInfo[weapon][0], 0, 256);
        graphics.setFont(smallFont);
        int y2;
        int y1 = (y2 = CODII.sprites[10].cellHeight + 37 + 4 + fontHeight) - 4 + fontHeight * 3;
@@ -688,11 +688,11 @@ public final class MenuScreen {
            break;
          }
          int x2 = x + (offset << 1);
-         graphics.drawString(CODII.getWord(GameWorld.weaponInfo[w2][1]), (screenWidth >> 1) + x2, (y2 - 4 + y), Graphics.TOP | Graphics.HCENTER);//Title
-         graphics.drawString(CODII.getWord(GameWorld.weaponInfo[w2][2]), (screenWidth >> 1) + x2, ((y2 - 4) + fontHeight + y), Graphics.TOP | Graphics.HCENTER);//Model
+         graphics.drawString(CODII.getWord(GameWorld.weaponInfo[weapon][1]), (screenWidth >> 1) + x2, (y2 - 4 + y), Graphics.TOP | Graphics.HCENTER);//Title
+         graphics.drawString(CODII.getWord(GameWorld.weaponInfo[weapon][2]), (screenWidth >> 1) + x2, ((y2 - 4) + fontHeight + y), Graphics.TOP | Graphics.HCENTER);//Model
          graphics.drawString(CODII.getWord(item), (screenWidth >> 1) + x2, ((y2 - 4) + (fontHeight << 1) + y), Graphics.TOP | Graphics.HCENTER);//Description
-         if ((CODII.saveData[KEY_LEVEL_MASK] & 1 << object2) != 0) {
-           graphics.drawString(CODII.getWord(25) + ": " + formatTime(CODII.saveData[KEY_TIME_BASE + object2]), (x2 + 7 + 37 + offset), y1 + y, Graphics.TOP | Graphics.LEFT);//Best time
+         if ((CODII.saveData[KEY_LEVEL_MASK] & 1 << level) != 0) {
+           graphics.drawString(CODII.getWord(25) + ": " + formatTime(CODII.saveData[KEY_TIME_BASE + level]), (x2 + 7 + 37 + offset), y1 + y, Graphics.TOP | Graphics.LEFT);//Best time
          } else if (smallFont.stringWidth(CODII.getWord(25) + ": " + CODII.getWord(243)) + centerX + offset < screenWidth) {
            graphics.drawString(CODII.getWord(25) + ": " + CODII.getWord(243), (44 + offset + x2), y1 + y, Graphics.TOP | Graphics.LEFT);//Best time
          }
@@ -748,16 +748,16 @@ public final class MenuScreen {
           y = 34;
           graphics.setColor(0xeffbde);
           graphics.setFont(titleFont);
-          int w2 = GameWorld.slotTable[selectedLevel][1];
+          int weapon = GameWorld.slotTable[selectedLevel][1];
           if (GameWorld.slotTable[selectedLevel][6] == -1) {
              y += 38;
           }
-          drawMenuItem(15, y, w2, 0);
-          int w1;
-          if ((w1 = GameWorld.slotTable[selectedLevel][1 * 5 + 1]) != -1) {
-             w2 = w1;
+          drawMenuItem(15, y, weapon, 0);
+          int secondWeapon;
+          if ((secondWeapon = GameWorld.slotTable[selectedLevel][1 * 5 + 1]) != -1) {
+             weapon = secondWeapon;
              y += 76;
-             drawMenuItem(15, y, w2, 1);
+             drawMenuItem(15, y, weapon, 1);
           }
           graphics.setFont(titleFont);
           graphics.setColor(0xced5da);
@@ -790,7 +790,7 @@ public final class MenuScreen {
      {
        drawBackground();
        drawTitle();
-       int object2 = GameWorld.slotTable[selectedLevel][selectedSlot * 5 + 2 + selectedColumn];
+       int level = GameWorld.slotTable[selectedLevel][selectedSlot * 5 + 2 + selectedColumn];
        int offset = (slideOffset * screenWidth) / 512;
        int y1;
        if (slideLeft) {
@@ -827,7 +827,7 @@ public final class MenuScreen {
        else
          leftOffset = 0;
        graphics.drawString(CODII.getWord(25), 15 + leftOffset, (y1 + fontHeight) - 4, Graphics.TOP | Graphics.LEFT);
-       graphics.drawString(formatTime(CODII.saveData[KEY_TIME_BASE + object2]), 15 + leftOffset + (75 * screenWidth) / 100,
+       graphics.drawString(formatTime(CODII.saveData[KEY_TIME_BASE + level]), 15 + leftOffset + (75 * screenWidth) / 100,
                            (y1 + fontHeight) - 4, Graphics.TOP | Graphics.RIGHT);
        if (newRecord && slideOffset == 0 && slideSteps == 0) {
          graphics.setColor(0xe8b443);
@@ -1151,24 +1151,24 @@ public final class MenuScreen {
      GameWorld.paint();
    }
    if (CODII.sprites[11] != null) {
-     int dummyOffset = 0;
+     int logoOffset = 0;
      if (transitionStage == 1) {
        if (slideLeft)
-         dummyOffset = -((slideOffset * screenWidth) / 512);
+         logoOffset = -((slideOffset * screenWidth) / 512);
        else {
-         dummyOffset = -((512 * screenWidth) / 512);
+         logoOffset = -((512 * screenWidth) / 512);
          transitionStage = 2;
        }
      } else if (transitionStage == 2)
-       dummyOffset = -((512 * screenWidth) / 512);
+       logoOffset = -((512 * screenWidth) / 512);
      else if (transitionStage == 3)
        if (slideLeft)
-         dummyOffset = -((512 * screenWidth) / 512);
+         logoOffset = -((512 * screenWidth) / 512);
        else if (slideOffset != 0)
-         dummyOffset = (slideOffset * screenWidth) / 512;
+         logoOffset = (slideOffset * screenWidth) / 512;
        else
          transitionStage = 0;
-     Sprite.drawSprite(graphics, CODII.sprites[11], dummyOffset + centerX, GameCanvas.tickerY - 2, 0x10100);
+     Sprite.drawSprite(graphics, CODII.sprites[11], logoOffset + centerX, GameCanvas.tickerY - 2, 0x10100);
    }
  }
 
@@ -1257,14 +1257,14 @@ public final class MenuScreen {
        if (y > 0)
          y = 0;
      }
-     int bufferIndex = ((y * fontHeight) * 2) / screenWidth;
+     int titleTop = ((y * fontHeight) * 2) / screenWidth;
      if (CODII.sprites[4] == null) {
        graphics.setColor(0xe6e2d5);
-       graphics.fillRect(0, bufferIndex, screenWidth, 25);
+       graphics.fillRect(0, titleTop, screenWidth, 25);
      }
      graphics.setFont(mediumBoldFont);
      graphics.setColor(0x484848);
-     graphics.drawString(CODII.getWord(titleTextId).toUpperCase(), centerX, bufferIndex, Graphics.TOP | Graphics.HCENTER);
+     graphics.drawString(CODII.getWord(titleTextId).toUpperCase(), centerX, titleTop, Graphics.TOP | Graphics.HCENTER);
      return;
    }
  }
@@ -1431,29 +1431,29 @@ public final class MenuScreen {
    }
 
    doneCounts[0] = 0;
-    for(int j = 0; j < 4; j++)
-        if((CODII.saveData[KEY_LEVEL_MASK] & (1 << j)) != 0)
+    for(int level = 0; level < 4; level++)
+        if((CODII.saveData[KEY_LEVEL_MASK] & (1 << level)) != 0)
             doneCounts[0]++;
 
     doneCounts[1] = 0;
-    for(int k = 5; k < 10; k++)
-        if((CODII.saveData[KEY_LEVEL_MASK] & (1 << k)) != 0)
+    for(int level = 5; level < 10; level++)
+        if((CODII.saveData[KEY_LEVEL_MASK] & (1 << level)) != 0)
             doneCounts[1]++;
 
     doneCounts[2] = 0;
-    for(int l = 10; l < 12; l++)
-        if((CODII.saveData[KEY_LEVEL_MASK] & (1 << l)) != 0)
+    for(int level = 10; level < 12; level++)
+        if((CODII.saveData[KEY_LEVEL_MASK] & (1 << level)) != 0)
             doneCounts[2]++;
 
     doneCounts[3] = 0;
-    for(int i1 = 15; i1 < 16; i1++)
-        if((CODII.saveData[KEY_LEVEL_MASK] & (1 << i1)) != 0)
+    for(int level = 15; level < 16; level++)
+        if((CODII.saveData[KEY_LEVEL_MASK] & (1 << level)) != 0)
             doneCounts[3]++;
 
     extraMask = 42277;
-    for(int j1 = 0; j1 < 16; j1++)
-        if((CODII.saveData[KEY_LEVEL_MASK] & (1 << j1)) != 0 && (CODII.saveData[KEY_LEVEL_MASK] & (1 << (j1 + 1))) == 0)
-            extraMask |= 1 << (j1 + 1);
+    for(int level = 0; level < 16; level++)
+        if((CODII.saveData[KEY_LEVEL_MASK] & (1 << level)) != 0 && (CODII.saveData[KEY_LEVEL_MASK] & (1 << (level + 1))) == 0)
+            extraMask |= 1 << (level + 1);
 
     if((CODII.cheatFlags & 8) != 0)
     {
@@ -1476,16 +1476,16 @@ public final class MenuScreen {
    }
 
    private static boolean loadNextStep() {
-     int carY = GameWorld.levelConfig[levelIndex][3] * 256 / 100;
-     int carG = GameWorld.levelConfig[levelIndex][4] * 256 / 100;
-     int carB = GameWorld.levelConfig[levelIndex][5] * 256 / 100;
+     int red = GameWorld.levelConfig[levelIndex][3] * 256 / 100;
+     int green = GameWorld.levelConfig[levelIndex][4] * 256 / 100;
+     int blue = GameWorld.levelConfig[levelIndex][5] * 256 / 100;
      if (loadStep >= levelSteps)
        return false;
      
      if (loadStep >= 1 && loadStep <= 8)
-       CODII.setScale(carY + 50, carG + 50, carB + 50);
+       CODII.setScale(red + 50, green + 50, blue + 50);
      else
-       CODII.setScale(carY, carG, carB);
+       CODII.setScale(red, green, blue);
      switch (loadStep) {
        case 0: // '\0'
          GameWorld.allySpriteOffset = GameWorld.levelConfig[levelIndex][1];
