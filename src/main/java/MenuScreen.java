@@ -163,7 +163,7 @@ public final class MenuScreen {
        selectedIndex = 0;
    }
    switch (screenState) {
-     case 0: // '\0'
+     case 0:
        if ((CODII.keysPressed & 0x20a00) != 0) {
          CODII.selectLanguage(selectedIndex);
            CODII.saveData[KEY_LANGUAGE] = selectedIndex;
@@ -178,29 +178,29 @@ public final class MenuScreen {
          GameCanvas.showTicker(CODII.LOCALIZED_STRINGS[1][selectedIndex], CODII.LOCALIZED_STRINGS[2][selectedIndex], -1, 0xeffbde);
        return;
 
-     case 1: // '\001'
+     case 1:
        return;
 
-     case 2: // '\002'
+     case 2:
        if ((CODII.keysPressed & 0x20a00) != 0) {
          switch (selectedIndex) {
-           case 0: // '\0'
+           case 0:
              startTransition(19, 0);
              break;
 
-           case 1: // '\001'
+           case 1:
              startTransition(3, 0);
              break;
 
-           case 2: // '\002'
+           case 2:
              startTransition(4, 0);
              break;
 
-           case 3: // '\003'
+           case 3:
              startTransition(6, 0);
              break;
              
-           case 4: // '\004'
+           case 4:
              startTransition(17, 0);
              break;
          }
@@ -208,14 +208,14 @@ public final class MenuScreen {
        }
        break;
 
-     case 3: // '\003'
+     case 3:
        if ((CODII.keysPressed & 0x20a00) != 0) {
          switch (selectedIndex) {
-           case 0: // '\0'
+           case 0:
                  startTransition(10, 1 - CODII.saveData[KEY_SOUND_ENABLED]);
              break;
 
-           case 1: // '\001'
+           case 1:
              startTransition(25, 0);
              break;
          }
@@ -230,7 +230,7 @@ public final class MenuScreen {
        }
        break;
 
-     case 4: // '\004'
+     case 4:
        if ((CODII.keysPressed & 0x20a00) != 0) {
          helpPage = 0;
          startTransition(15 + selectedIndex, 0);
@@ -245,7 +245,7 @@ public final class MenuScreen {
        }
        break;
 
-     case 5: // '\005'
+     case 5:
        if ((CODII.keysPressed & 0x20a00) != 0) {
          enterState(6, 0);
        }
@@ -255,7 +255,7 @@ public final class MenuScreen {
        }
        break;
 
-     case 6: // '\006'
+     case 6:
        if ((CODII.keysPressed & 0x20a00) != 0)
          enterState(7, 0);
        if ((CODII.keysPressed & 0x400) != 0)
@@ -265,7 +265,7 @@ public final class MenuScreen {
          enterState(7, 0);
        return;
 
-     case 7: // '\007'
+     case 7:
        if ((CODII.keysPressed & 0x400) != 0)
          startTransition(2, 3);
        scrollY += 2;
@@ -273,10 +273,10 @@ public final class MenuScreen {
          enterState(2, 3);
        return;
 
-     case 8: // '\b'
+     case 8:
        if ((CODII.keysPressed & 0x20a00) != 0) {
          switch (selectedIndex) {
-           case 0: // '\0'
+           case 0:
              CODII.state = 6;
              if (GameWorld.sceneState == 2)
                GameWorld.showTitle();
@@ -289,15 +289,15 @@ public final class MenuScreen {
              GameCanvas.showTicker(CODII.getWord(42), CODII.getWord(28), 40, GameWorld.textColor);
              break;
 
-           case 1: // '\001'
+           case 1:
              startTransition(4, 0);
              break;
 
-           case 2: // '\002'
+           case 2:
              startTransition(3, 0);
              break;
 
-           case 3: // '\003'
+           case 3:
              startTransition(11, 0);
              break;
          }
@@ -317,7 +317,7 @@ public final class MenuScreen {
        }
        break;
 
-     case 10: // '\n'
+     case 10:
        if ((CODII.keysPressed & 0x20a00) != 0) {
            CODII.saveData[KEY_SOUND_ENABLED] = 1 - selectedIndex;
          CODII.writeSaveData();
@@ -338,7 +338,7 @@ public final class MenuScreen {
        }
        break;
 
-     case 11: // '\013'
+     case 11:
        if ((CODII.keysPressed & 0x20a00) != 0) {
          if (selectedIndex == 0)
            startTransition(8, 3);
@@ -353,20 +353,20 @@ public final class MenuScreen {
        }
        break;
 
-     case 12: // '\f'
+     case 12:
        scroll(4, false);
        if ((CODII.keysPressed & 0x20a00) != 0)
          enterState(2, 0);
        return;
 
-     case 13: // '\r'
+     case 13:
        if ((CODII.keysPressed & 0x20a00) != 0)
          enterState(23, 0);
        if ((CODII.keysPressed & 0x400) != 0)
          startTransition(20, selectedSlot);
        break;
 
-     case 14: // '\016'
+     case 14:
        stepCounter++;
        if (stepCounter > 30) {
          newRecord = false;
@@ -392,8 +392,8 @@ public final class MenuScreen {
        }
        break;
 
-     case 15: // '\017'
-     case 16: // '\020'
+     case 15:
+     case 16:
        scroll(4, false);
        if (helpPage < 3 && (CODII.keysPressed & 0x20a00) != 0) {
          helpPage++;
@@ -412,7 +412,7 @@ public final class MenuScreen {
        }
        break;
 
-    case 17: // '\021'
+    case 17:
       if((CODII.keysPressed & 0x20a00) != 0)
       {
         if(selectedIndex == 0)
@@ -430,7 +430,7 @@ public final class MenuScreen {
       }
       break;
 
-    case 19: // '\023'
+    case 19:
       if ((CODII.keysPressed & 0x20a00) != 0 && (optionMask & 1 << selectedIndex) != 0) {
          selectedLevel = selectedIndex;
          selectedColumn = 0;
@@ -442,7 +442,7 @@ public final class MenuScreen {
       }
       break;
 
-    case 20: // '\024'
+    case 20:
       if ((CODII.keysPressed & 0x4004) != 0) {
          selectedIndex = 0;
          selectedColumn = 0;
@@ -475,14 +475,14 @@ public final class MenuScreen {
       }
       break;
 
-     case 22: // '\026'
+     case 22:
        if (System.currentTimeMillis() - stateStartMillis > 4000L && titleShown) {
          owner.exit();
          return;
        }
        break;
 
-     case 23: // '\027'
+     case 23:
        if (!loadNextStep()) {
          GameWorld.initLevel();
          CODII.inMission = true;
@@ -494,7 +494,7 @@ public final class MenuScreen {
      case 24: 
        return;
 
-    case 25: // '\031'
+    case 25:
        if((CODII.keysPressed & 0x20a00) != 0)
        {
            if(selectedIndex == 0)
@@ -515,19 +515,19 @@ public final class MenuScreen {
        break;
 
 
-     case 31: // '\037'
+     case 31:
        if ((CODII.keysPressed & 0x20a00) != 0) {
          SoundManager.stopMusic();
          switch (selectedIndex) {
-           case 0: // '\0'
+           case 0:
              startTransition(23, 0);
              break;
 
-           case 1: // '\001'
+           case 1:
              startTransition(20, selectedSlot);
              break;
 
-           case 2: // '\002'
+           case 2:
              startTransition(2, 0);
              break;
          }
@@ -535,7 +535,7 @@ public final class MenuScreen {
        }
        break;
 
-     case 32: // ' '
+     case 32:
        if ((CODII.keysPressed & 0x20a00) != 0) {
          SoundManager.stopMusic();
          startTransition(20, selectedSlot);
@@ -608,7 +608,7 @@ public final class MenuScreen {
        drawMenu();
        return;
 
-     case 6: // '\006'
+     case 6:
        y = screenHeight - 20 - scrollY;
        drawBackground();
        drawTitle();
@@ -621,7 +621,7 @@ public final class MenuScreen {
        graphics.drawString(CODII.versionText, centerX, (y - 4) + (pageCount + 6) * mediumFont.getHeight(), Graphics.TOP | Graphics.HCENTER);
        return;
 
-     case 7: // '\007'
+     case 7:
        y = screenHeight - 20 - scrollY;
        drawBackground();
        drawTitle();
@@ -632,16 +632,16 @@ public final class MenuScreen {
        graphics.setClip(0, 0, CODII.screenWidth, CODII.screenHeight);
        return;
 
-     case 10: // '\n'
+     case 10:
        drawBackground();
        drawMenu();
        return;
 
-     case 12: // '\f'
+     case 12:
        drawList(27);
        return;
 
-     case 13: // '\r'
+     case 13:
      {
        int offset = (slideOffset * screenWidth) / 512;
        if (slideLeft)
@@ -700,7 +700,7 @@ public final class MenuScreen {
        return;
      }
 
-     case 14: // '\016'
+     case 14:
        graphics.setColor(0);
        graphics.setClip(0, 0, screenWidth, screenHeight);
        graphics.fillRect(0, 0, screenWidth, (titleY * stepCounter) / 30);
@@ -725,20 +725,20 @@ public final class MenuScreen {
          return;
        }
 
-     case 15: // '\017'
+     case 15:
        drawList(37 + helpPage);
        return;
 
-     case 16: // '\020'
+     case 16:
        drawList(46 + helpPage);
        return;
 
-     case 19: // '\023'
+     case 19:
        drawBackground();
        drawMenu();
        return;
 
-     case 20: // '\024'
+     case 20:
        {
           if ((frameCount & 0xf) == 0) {
              needsRedraw = true;
@@ -764,11 +764,11 @@ public final class MenuScreen {
           return;
        }
 
-     case 22: // '\026'
+     case 22:
        drawTitleScreen();
        return;
 
-     case 23: // '\027'
+     case 23:
        drawMenu();
        int gap = mediumBoldFont.getHeight();
        y = (50 * screenHeight) / 100;
@@ -783,10 +783,10 @@ public final class MenuScreen {
        CODII.drawProgressBar(graphics, (256 * loadStep) / levelSteps);
        return;
 
-     case 24: // '\030'
+     case 24:
        return;
 
-     case 32: // ' '
+     case 32:
      {
        drawBackground();
        drawTitle();
@@ -846,7 +846,7 @@ public final class MenuScreen {
    pendingArg = arg;
    slideLeft = true;
    switch (action) {
-     case 20: // '\024'
+     case 20:
        if (transitionStage == 0) {
          transitionStage = 1;
          return;
@@ -856,7 +856,7 @@ public final class MenuScreen {
          return;
        }
        break;
-     case 19: // '\023'
+     case 19:
        if (transitionStage == 0) {
          transitionStage = 1;
          return;
@@ -886,17 +886,17 @@ public final class MenuScreen {
    GameCanvas.showTicker("", "", 0, 0xeffbde);
    resetScroll();
    switch (screenState) {
-     case 0: // '\0'
+     case 0:
        for (int i = 0; i < CODII.LOCALIZED_STRINGS[0].length; i++)
          addMenuItem(CODII.LOCALIZED_STRINGS[0][i]);
        GameCanvas.showTicker(CODII.LOCALIZED_STRINGS[1][0], CODII.LOCALIZED_STRINGS[2][0], -1, 0xeffbde);
        return;
 
-     case 1: // '\001'
+     case 1:
        enterState(2, 0);
        return;
 
-     case 2: // '\002'
+     case 2:
        titleTextId = 14;
        addMenuItem(CODII.getWord(29));
        addMenuItem(CODII.getWord(6));
@@ -914,7 +914,7 @@ public final class MenuScreen {
        }
        break;
 
-     case 3: // '\003'
+     case 3:
        titleTextId = 6;
        addMenuItem(CODII.getWord(13));
        
@@ -924,31 +924,31 @@ public final class MenuScreen {
        GameCanvas.showTicker(CODII.getWord(1), CODII.getWord(11), -1, 0xeffbde);
        return;
 
-     case 4: // '\004'
+     case 4:
        titleTextId = 8;
        addMenuItem(CODII.getWord(44));
        addMenuItem(CODII.getWord(45));
        GameCanvas.showTicker(CODII.getWord(1), CODII.getWord(11), -1, 0xeffbde);
        return;
 
-     case 5: // '\005'
+     case 5:
        titleTextId = 9;
        GameCanvas.showTicker(CODII.getWord(1), CODII.getWord(11), -1, 0xeffbde);
        return;
 
-     case 6: // '\006'
+     case 6:
        titleTextId = 9;
        layoutText(41);
        GameCanvas.showTicker(CODII.getWord(10), CODII.getWord(11), -1, 0xeffbde);
        return;
 
-     case 7: // '\007'
+     case 7:
        titleTextId = 7;
         layoutText(246);
         GameCanvas.showTicker("", CODII.getWord(11), -1, 0xeffbde);
        return;
 
-     case 8: // '\b'
+     case 8:
        titleTextId = 28;
        addMenuItem(CODII.getWord(10));
        addMenuItem(CODII.getWord(8));
@@ -957,14 +957,14 @@ public final class MenuScreen {
        GameCanvas.showTicker(CODII.getWord(1), CODII.getWord(11), -1, GameWorld.textColor);
        return;
 
-     case 10: // '\n'
+     case 10:
        titleTextId = 13;
        addMenuItem(CODII.getWord(16));
        addMenuItem(CODII.getWord(17));
        GameCanvas.showTicker(CODII.getWord(1), CODII.getWord(11), -1, 0xeffbde);
        return;
 
-     case 11: // '\013'
+     case 11:
         titleTextId = 33;
         addMenuItem(CODII.getWord(34));
         addMenuItem(CODII.getWord(35));
@@ -976,15 +976,15 @@ public final class MenuScreen {
         GameCanvas.showTicker(CODII.getWord(1), "", -1, 0xeffbde);
         return;
 
-     case 13: // '\r'
+     case 13:
        titleTextId = 245;
        GameCanvas.showTicker(CODII.getWord(10), CODII.getWord(11), -1, 0xeffbde);
        return;
 
-     case 14: // '\016'
+     case 14:
        return;
 
-     case 15: // '\017'
+     case 15:
        titleTextId = 44;
        layoutText(37 + helpPage);
        if (helpPage == 3) {
@@ -995,7 +995,7 @@ public final class MenuScreen {
          return;
        }
 
-     case 16: // '\020'
+     case 16:
        titleTextId = 45;
        layoutText(46 + helpPage);
        if (helpPage == 3) {
@@ -1006,14 +1006,14 @@ public final class MenuScreen {
          return;
        }
 
-    case 17: // '\021'
+    case 17:
       titleTextId = 32;
       addMenuItem(CODII.getWord(34));
       addMenuItem(CODII.getWord(35));
       GameCanvas.showTicker(CODII.getWord(1), CODII.getWord(11), -1, 0xeffbde);
       return;
 
-     case 19: // '\023'
+     case 19:
        GameCanvas.showTicker(CODII.getWord(1), CODII.getWord(11), -1, 0xeffbde);
        updateCounts();
        
@@ -1022,14 +1022,14 @@ public final class MenuScreen {
        titleTextId = 238;
         return;
         
-     case 20: // '\024'
+     case 20:
        GameCanvas.showTicker(CODII.getWord(1), CODII.getWord(11), -1, 0xeffbde);
        titleTextId = 240;
        menuItemCount = GameWorld.slotTable[selectedLevel][6] != -1 ? 2 : 1;
        frameCount = 0;
        return;
 
-     case 22: // '\026'
+     case 22:
        for (int i = 0; i < 112; i++)
          CODII.unloadSprite(i);
        SoundManager.stopMusic();
@@ -1039,23 +1039,23 @@ public final class MenuScreen {
        titleShown = false;
        return;
 
-     case 23: // '\027'
+     case 23:
        unloadAll();
        loadLevel();
        GameCanvas.showTicker("", "", -1, 0xeffbde);
        return;
 
-     case 24: // '\030'
+     case 24:
        return;
 
-     case 25: // '\031'
+     case 25:
        titleTextId = 50;
        addMenuItem(CODII.getWord(34));
        addMenuItem(CODII.getWord(35));
        GameCanvas.showTicker(CODII.getWord(1), CODII.getWord(11), -1, 0xeffbde);
        break;
 
-     case 31: // '\037'
+     case 31:
        titleTextId = 21;
        addMenuItem(CODII.getWord(23));
        addMenuItem(CODII.getWord(240));
@@ -1064,7 +1064,7 @@ public final class MenuScreen {
        GameCanvas.showTicker(CODII.getWord(1), "", -1, 0xeffbde);
        return;
 
-     case 32: // ' '
+     case 32:
        titleTextId = 22;
        CODII.sound.playMusic(GameWorld.musicFiles[2], false);
        GameCanvas.showTicker(CODII.getWord(10),"", -1, 0xeffbde);
@@ -1487,37 +1487,37 @@ public final class MenuScreen {
      else
        CODII.setScale(red, green, blue);
      switch (loadStep) {
-       case 0: // '\0'
+       case 0:
          GameWorld.allySpriteOffset = GameWorld.levelConfig[levelIndex][1];
          GameWorld.enemySpriteOffset = GameWorld.levelConfig[levelIndex][2];
          GameWorld.iconIndex = GameWorld.levelConfig[levelIndex][7];
          CODII.loadSprite(GameWorld.levelConfig[levelIndex][0]);
          break;
-       case 1: // '\001'
+       case 1:
            CODII.loadSprite(GameWorld.allySpriteOffset);
          break;
-       case 2: // '\002'
+       case 2:
            CODII.loadSprite(GameWorld.allySpriteOffset + 1);
          break;
-       case 3: // '\003'
+       case 3:
            CODII.loadSprite(GameWorld.allySpriteOffset + 2);
          break;
-       case 4: // '\004'
+       case 4:
            CODII.loadSprite(GameWorld.allySpriteOffset + 3);
          break;
-       case 5: // '\005'
+       case 5:
            CODII.loadSprite(GameWorld.enemySpriteOffset);
          break;
-       case 6: // '\006'
+       case 6:
            CODII.loadSprite(GameWorld.enemySpriteOffset + 1);
          break;
-       case 7: // '\007'
+       case 7:
            CODII.loadSprite(GameWorld.enemySpriteOffset + 2);
          break;
-       case 8: // '\b'
+       case 8:
            CODII.loadSprite(GameWorld.enemySpriteOffset + 3);
          break;
-       case 9: // '\t'
+       case 9:
          CODII.setScale(256, 256, 256);
          CODII.loadSprite(GameWorld.iconIndex);
          break;
