@@ -169,7 +169,7 @@ public class CODII extends MIDlet
 
 	static int savedTickerTime;
 
-	// unused copyright strings
+	// copyright lines of the exit screen
 	static String copyrightText = "(C)2005 Blue Harbor Games Ltd.";
 	static String copyrightUrl = "blueharbor.example/COD";
 

@@ -116,12 +116,12 @@ public final class GameWorld {
    static int tileFillIndex = 0;
    static final int[] hpColors = {16711680, 16744448, 65280, 65280, 65280};
    static byte[] animCycle = {0, 0, 0, 0, 1, 2, 3, 4, 5, 6, 0, 1, 2, 2, 2, 3, 4, 5, 5, 6, 0, 1, 1, 1, 1, 2, 3, 4, 5, 6, 0, 0};
-   static int[] spriteForType = {24, 23, 20, 19};
+   static int[] debrisSprites = {24, 23, 20, 19};
    static int[] dropTable = {2, 0, 0, 3, -12, 4, 3, 8, -12, 3, -11, -16, 2, 11, 14, 3, -6, 8, 3, 12, 6, 3, 16, -8, 3, 9, 8, 3, -6, -4};
    static final int[] soundIds = {2, 1, 3, 3, 4, 0, -1};
    static final String[] soundFiles = {"/grenade", "/smg", "/pistol", "/rifle", "/shotgun"};
    static final String[] musicFiles = {"/theme.mid", "/ambient.mid", "/good.mid", "/bad.mid"};
-   static final int[] weaponSlotMap;
+   static final int[] keyDirections;
    static final int[] cheatCodes;
    static int[] bobOffsets;
    static int[][] slotTable;
@@ -137,7 +137,7 @@ public final class GameWorld {
    private static boolean scriptCompacted;
 
    static {
-      weaponSlotMap = new int[]{-1, 6, 2, -1, 0, 7, 1, -1, 4, 5, 3, -1, -1, -1, -1, -1};
+      keyDirections = new int[]{-1, 6, 2, -1, 0, 7, 1, -1, 4, 5, 3, -1, -1, -1, -1, -1};
       cheatCodes = new int[]{6833700, 1132404, 1276230, 2393636, 2589798};
       bobOffsets = new int[]{2, 4, 6, 7, 8, 7, 6, 4, 2};
       scriptCompacted = false;
@@ -1248,7 +1248,7 @@ public final class GameWorld {
          } else {
             if((CODII.keysNow & 15) != 0) {
                int direction;
-               if((direction = weaponSlotMap[CODII.keysNow & 15]) != -1) {
+               if((direction = keyDirections[CODII.keysNow & 15]) != -1) {
                   objects[player][7] = direction << 5;
                }
 
@@ -2768,7 +2768,7 @@ public final class GameWorld {
                drawSpriteFrame(22, x, y, objects[obj][9] >> 1, 0, 65792);
                break;
             case 8:
-               drawSpriteFrame(spriteForType[objects[obj][1]], x, y - objects[obj][9], objects[obj][9] >> 1, 0, 65792);
+               drawSpriteFrame(debrisSprites[objects[obj][1]], x, y - objects[obj][9], objects[obj][9] >> 1, 0, 65792);
                break;
             case 9:
                graphics.setColor(0);
